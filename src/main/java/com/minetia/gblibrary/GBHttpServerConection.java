@@ -169,7 +169,7 @@ public class GBHttpServerConection {
 				StringEntity se = new StringEntity(body, "UTF-8");
 				request.setEntity(se);
 
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 
 				GBLogUtil.e(getClass().getName(), e.getMessage());
 
@@ -248,7 +248,7 @@ public class GBHttpServerConection {
 				StringEntity se = new StringEntity(body, "UTF-8");
 				request.setEntity(se);
 
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 
 				GBLogUtil.e(getClass().getName(), e.getMessage());
 
