@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,7 +34,7 @@ import standin.server.GameServer;
 
 /**
  * The host's part of running the app in Robolectric, as Android would: the stand-in game server,
- * a device with network, the launcher activity, the main looper run so that tasks and timers go
+ * a device with network and sound, the launcher activity, the main looper run so that tasks and timers go
  * on, and each activity that the app starts brought to the front in turn.
  */
 public class Host {
@@ -42,6 +51,9 @@ public class Host {
 				NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED));
+		// the device plays every sound file the app hands to MediaPlayer
+		ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Starts the manifest's launcher activity. */
@@ -74,6 +86,34 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * From the launch to the area map: as a guest, or signed in with the Facebook stand-in's
+	 * user of the facebook.user setting. Closes the dialogs on the way (first-login award) and
+	 * reads the story through.
+	 */
+	public AreaMapActivity toAreaMap(boolean facebook) {
+		launch();
+		Activity screen = next(10000);
+		screen.findViewById(facebook ? R.id.btnFacebookLogin
+				: R.id.tvLoginLater).performClick();
+		long end = System.currentTimeMillis() + 30000;
+		while (!(screen instanceof AreaMapActivity)
+				&& System.currentTimeMillis() < end) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			if (screen instanceof StoryActivity) {
+				screen.findViewById(R.id.storyView1).performClick();
+			}
+			Activity started = next(500);
+			if (started != null) {
+				screen = started;
+			}
+		}
+		return (AreaMapActivity) screen;
 	}
 
 	public Activity current() {
@@ -118,6 +158,31 @@ public class Host {
 			run(20);
 		}
 		return null;
+	}
+
+	/** A finger's tap at (x, y) in the view's own coordinates, then the looper runs briefly. */
+	public void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now,
+				MotionEvent.ACTION_DOWN, x, y, 0);
+		view.dispatchTouchEvent(down);
+		MotionEvent up = MotionEvent.obtain(now, now + 50,
+				MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		run(100);
+	}
+
+	/** Writes the front screen as a PNG. */
+	public void screenshot(String path) throws IOException {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(),
+				decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	private static void sleep(long ms) {

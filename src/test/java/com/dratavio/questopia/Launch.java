@@ -1,14 +1,11 @@
 package com.dratavio.questopia;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -33,13 +30,7 @@ public class Launch {
 				System.out.println("screen: " + screen.getClass().getSimpleName());
 			}
 		}
-		View decor = screen.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-				Bitmap.Config.ARGB_8888);
-		decor.draw(new android.graphics.Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/last-screen.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		host.screenshot("target/last-screen.png");
 		System.out.println("last screen written to target/last-screen.png");
 	}
 }
