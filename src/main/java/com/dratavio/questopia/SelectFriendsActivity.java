@@ -173,9 +173,9 @@ public class SelectFriendsActivity extends BaseLoginActivity implements
 	}
 
 	/**
-	 * Sends this very decoration (its own id) as a gift message to the friend's server id. On
-	 * success the decoration leaves the local list, which WareHouseActivity counts again when the
-	 * result arrives. When the gift no longer exists (GB3105139) the result is false, and the
+	 * Sends a decoration of this kind (its DecorationInfo id, as every item message names it) as a
+	 * gift message to the friend's server id. On success the decoration leaves the local list, which
+	 * WareHouseActivity counts again when the result arrives. When the gift no longer exists (GB3105139) the result is false, and the
 	 * warehouse reloads everything.
 	 */
 	private void giveGift(User friend) {
@@ -187,7 +187,7 @@ public class SelectFriendsActivity extends BaseLoginActivity implements
 		try {
 			SendAskMessageTask sendAskMessageTask = new SendAskMessageTask(this,
 					user.getToken(), "en_US",
-					QuestopiaConstants.ITEM_TYPE_DECORATION, decoration.getId(),
+					QuestopiaConstants.ITEM_TYPE_DECORATION, decoration.getType(),
 					friend, QuestopiaConstants.MESSAGE_SEND_TYPE_GIVE_GIFT, null,
 					null, new AfterSendData() {
 
