@@ -142,11 +142,11 @@ public class MessageTopView extends View
    public void setShowCheckAll(boolean isShowCheckAll)
    {
       isShowChaeckAll = isShowCheckAll;
-      // When true the idle image is the uncheck-all one, otherwise the check-all one.
+      // The idle image names what a tap does: check all when true, otherwise uncheck all.
       if (isShowCheckAll)
-         checkBmp = unCheckAllOffBmp;
-      else
          checkBmp = checkAllOffBmp;
+      else
+         checkBmp = unCheckAllOffBmp;
 
       invalidate();
    }
