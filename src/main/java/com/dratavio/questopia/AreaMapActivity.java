@@ -371,6 +371,8 @@ public class AreaMapActivity extends BaseLoginActivity implements
 		case 1:
 		case 2:
 		case 5:
+			// onStart has not yet read the game
+			speedBuildGame = application.getSpeedBuildGame();
 			toSpeedBuiidGame();
 			break;
 
