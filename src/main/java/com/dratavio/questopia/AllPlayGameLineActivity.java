@@ -88,6 +88,9 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 	
 	//每个金币动画已加的币数
 	private int[] tempCoins;
+	// The scores of the right lines collected so far. The game sends these, because the coin
+	// animations may still be counting when the last question ends.
+	private int wonCoins;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -292,6 +295,7 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 	    							}
 								}
 								allPlayGameCoinAnimation.setAnimationdetail(i, pointF, true, questionsScore.get(i));
+								wonCoins += questionsScore.get(i);
     							try {
     								Thread.sleep(AllPlayGameLineActivity.SLEEP_TIME);
     							} catch (InterruptedException e) {
@@ -336,9 +340,7 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 						AfterSendData afterSendData = new AfterSendData() {
 							@Override
 							public void afterSend(Award award) {
-								// The stored balance is updated only after the send, so that the
-								// difference passed to the task is taken from the old value.
-								user.setCoin(currentCoins);
+								user.setCoin(user.getCoin()+wonCoins);
 								if(award!=null&&(award.getCoin()>0||
 										(award.getDecorations()!=null&&!award.getDecorations().isEmpty()))){
 									QuestopiaDialog dialog = new QuestopiaDialog(AllPlayGameLineActivity.this, new QuestopiaDialog.OnDialogInterface() {	
@@ -376,7 +378,7 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 						};
 						GBExecutionPool.getExecutor().execute(new SendSpeedBuildGameLineTask(
 								AllPlayGameLineActivity.this, user.getToken(), "en_US", 
-								speedBuildGame.getId(), currentCoins-user.getCoin(), afterSendData));
+								speedBuildGame.getId(), wonCoins, afterSendData));
 						return;
 					}
 				}catch (Exception e) {

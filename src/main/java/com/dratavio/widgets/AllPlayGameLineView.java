@@ -54,7 +54,7 @@ public class AllPlayGameLineView extends ViewGroup implements GestureDetector.On
 	// row is linked from at most one left row.
 	private ArrayList<Integer> leftReferRightNums;
 	private ArrayList<Integer> questionsScore;
-	private HashMap<Integer, PointF> startCoinAnimPointFs; // Key: right view index，
+	private HashMap<Integer, PointF> startCoinAnimPointFs; // Key: left row (as in questionsScore)，
 															// Value: coin animation
 															// start point
 	private int leftStartX, rightEndX;
@@ -471,12 +471,12 @@ public class AllPlayGameLineView extends ViewGroup implements GestureDetector.On
 				} else {
 					lineToPointF = new PointF(getChildAt(referRightNum * 2 + 1).getLeft(), getChildAt((referRightNum - 4) * 2 + 1).getTop());
 				}
-				startCoinAnimPointFs.put(referRightNum, lineToPointF);
+				startCoinAnimPointFs.put(viewPosition, lineToPointF);
 			} else {
 				questionsScore.add(0);
 				GameSoundPlay.playSound(context, 8);
 				// A null value marks a wrong link that gets no coin animation.
-				startCoinAnimPointFs.put(referRightNum, null);
+				startCoinAnimPointFs.put(viewPosition, null);
 			}
 
 			// The last row ends the reveal. When every answer was wrong, one more sound plays a
