@@ -2,11 +2,13 @@
  * Stand-in for the Facebook Android SDK 3.x class WebDialog (requests and feed dialogs): only the
  * members this app calls. No UI is shown: show() completes the dialog on the main looper as if the
  * signed-in user (the one the session's access token belongs to, see FacebookUsers) had sent a
- * request to all of their friends, or had posted the story.
+ * request to all of their friends, or had posted the story: a posted story (the dialog's
+ * parameters and its "id") is added to that user's "feed" array.
  */
 package com.facebook.widget;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import android.content.Context;
@@ -29,15 +31,17 @@ public class WebDialog {
 
 	private final Session session;
 	private final String action;
+	private final Bundle parameters;
 	private final OnCompleteListener listener;
 
 	public interface OnCompleteListener {
 		void onComplete(Bundle values, FacebookException error);
 	}
 
-	private WebDialog(Session session, String action, OnCompleteListener listener) {
+	private WebDialog(Session session, String action, Bundle parameters, OnCompleteListener listener) {
 		this.session = session;
 		this.action = action;
+		this.parameters = parameters;
 		this.listener = listener;
 	}
 
@@ -61,6 +65,7 @@ public class WebDialog {
 			}
 		} else {
 			values.putString("post_id", me.optString("uid") + "_" + nextObjectId());
+			post(me, values.getString("post_id"));
 		}
 		final FacebookException completeError = error;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -72,6 +77,23 @@ public class WebDialog {
 		});
 	}
 
+	private void post(JSONObject me, String postId) {
+		try {
+			JSONObject story = new JSONObject().put("id", postId);
+			for (String key : parameters.keySet()) {
+				story.put(key, parameters.getString(key));
+			}
+			JSONArray feed = me.optJSONArray("feed");
+			if (feed == null) {
+				feed = new JSONArray();
+				me.put("feed", feed);
+			}
+			feed.put(story);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static synchronized long nextObjectId() {
 		return ++lastObjectId;
 	}
@@ -79,6 +101,7 @@ public class WebDialog {
 	private static class BuilderBase<CONCRETE extends BuilderBase<?>> {
 		private final Session session;
 		private final String action;
+		private final Bundle parameters;
 		private OnCompleteListener listener;
 
 		/**
@@ -90,6 +113,7 @@ public class WebDialog {
 			}
 			this.session = session;
 			this.action = action;
+			this.parameters = parameters;
 		}
 
 		@SuppressWarnings("unchecked")
@@ -99,7 +123,7 @@ public class WebDialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(session, action, listener);
+			return new WebDialog(session, action, parameters, listener);
 		}
 	}
 
