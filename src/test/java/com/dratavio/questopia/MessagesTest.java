@@ -28,7 +28,6 @@ import com.dratavio.questopia.utils.QuestopiaApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -226,14 +225,15 @@ public class MessagesTest {
 		assertTrue(city instanceof MainActivity);
 		assertEquals(0, city.getIntent().getIntExtra("areaId", -1));
 
-		// a speed-game invite leads into the all-play round while it takes answers
-		Assume.assumeTrue(app().getSpeedBuildGame().getStatus() == 2
-				&& app().getSpeedBuildGame().getUserStatus() == 0);
+		// a speed-game invite leads into the all-play round: its intro in whichever phase the
+		// shared round is (answering, or matching once the friends have answered)
 		host.start(new Intent(map, AreaMapActivity.class).putExtra("pushMessageType", 5));
 		boolean intro = false;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			TextView title = (TextView) d.findViewById(R.id.tvTitle);
-			intro |= d.isShowing() && title != null && "All Play".equals(title.getText().toString());
+			intro |= d.isShowing() && title != null
+					&& ("All Play".equals(title.getText().toString())
+							|| "Time to match".equals(title.getText().toString()));
 		}
 		assertTrue(intro);
 	}
