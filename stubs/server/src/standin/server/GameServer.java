@@ -48,6 +48,7 @@ public class GameServer {
 	private static final Pattern PART_NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
 	private static final Object LOCK = new Object();
 
+	private static HttpServer server;
 	private static JsonNode data;
 	/** One counter for every id handed out (users, towers, games, decorations, messages, voices). */
 	private static int lastId;
@@ -116,22 +117,37 @@ public class GameServer {
 	}
 
 	/**
-	 * Starts serving. When the port is already taken by an earlier start in this JVM (the class can
+	 * Starts a run of the server with a fresh state: no users, games or messages yet, a new
+	 * all-play round. When this class already serves, it goes on serving with that fresh state.
+	 * When the port is taken by an earlier start in this JVM from another copy of this class (it can
 	 * be loaded twice by different class loaders) that server goes on serving and this does nothing.
 	 */
 	public static void start() throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		HttpServer server;
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.port", 18080)), 0);
-		} catch (BindException e) {
-			return;
+		synchronized (LOCK) {
+			if (server == null) {
+				try {
+					server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.port", 18080)), 0);
+				} catch (BindException e) {
+					return;
+				}
+				server.createContext("/", GameServer::serve);
+				server.setExecutor(Executors.newCachedThreadPool());
+				server.start();
+			}
+			data = resource("/game-data.json");
+			players.clear();
+			sessions.clear();
+			matches.clear();
+			voices.clear();
+			questionCursor = 0;
+			noticeType = null;
+			noticeId = 0;
+			speedId = 0;
+			speedWinner = null;
+			speedWinnerScore = 0;
+			newSpeedRound(System.currentTimeMillis());
 		}
-		data = resource("/game-data.json");
-		newSpeedRound(System.currentTimeMillis());
-		server.createContext("/", GameServer::serve);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {

@@ -16,10 +16,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Movie;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,25 +34,19 @@ import com.dratavio.widgets.UsingDecorationPopView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,20 +57,16 @@ import java.util.List;
 /** J13, J14, J15 and J25: decorations, waiting towers, locked cities and the grow clock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CityItemsTest.ShadowGifMovie.class)
 public class CityItemsTest {
 	private static final String RUBEN = "100004210000004";
 	private static final String RUBEN_TOKEN = "CAAQsT4ruben3Ds7GxV0nLc5QhYw2TjF9M";
 	private static final String MARA_TOKEN = "CAAQsT1mara0Lq7ZxR4wYd2KcU9nHvE3bJ";
 
 	private Host host;
-	private ServiceController<GrowTimeCounterService> growService;
 
-	@After
-	public void stopGrowService() {
-		if (growService != null) {
-			growService.destroy();
-		}
+	@Before
+	public void startHost() throws Exception {
+		host = new Host();
 	}
 
 	/**
@@ -94,9 +81,7 @@ public class CityItemsTest {
 				.put("itemId", 1).put("itemType", 2).put("coin", 20)).getInt("itemId");
 		coins(token, 100);
 		System.setProperty("facebook.user", RUBEN);
-		host = new Host();
 		AreaMapActivity map = host.toAreaMap(true);
-		runGrowService();
 		View menu = map.findViewById(R.id.mapTopAndBottomView);
 		host.tap(menu, 915, 1787);
 		host.run(1500);
@@ -118,7 +103,6 @@ public class CityItemsTest {
 		assertNotNull(host.until(() -> decoration(token, id).optInt("areaId") == 1, 5000));
 		assertEquals(4, decoration(token, id).getInt("index"));
 		assertEquals(1, decoration(token, id).getInt("growStatutus"));
-		runGrowService();
 
 		tapAt(497, 1500);
 		Dialog dust = ShadowDialog.getLatestDialog();
@@ -156,9 +140,7 @@ public class CityItemsTest {
 				.put("itemType", 2).put("areaId", 1).put("index", 9).put("growStatus", 1));
 		coins(token, 30);
 		System.setProperty("facebook.user", RUBEN);
-		host = new Host();
 		host.toAreaMap(true);
-		runGrowService();
 		frames(100);
 		tapAt(540, 1020);
 		host.next(5000);
@@ -181,7 +163,6 @@ public class CityItemsTest {
 		clearTowers(token);
 		int towerId = waitingTowers(1)[0];
 		System.setProperty("facebook.user", RUBEN);
-		host = new Host();
 		host.toAreaMap(true);
 		host.run(500);
 		tapAt(100, 680);
@@ -210,7 +191,6 @@ public class CityItemsTest {
 		}
 		waitingTowers(1);
 		System.setProperty("facebook.user", RUBEN);
-		host = new Host();
 		host.toAreaMap(true);
 		host.run(500);
 		tapAt(100, 680);
@@ -234,7 +214,6 @@ public class CityItemsTest {
 		waitingTowers(2);
 		coins(token, 100);
 		System.setProperty("facebook.user", RUBEN);
-		host = new Host();
 		host.toAreaMap(true);
 		frames(100);
 		tapAt(920, 870);
@@ -285,7 +264,6 @@ public class CityItemsTest {
 	 */
 	@Test
 	public void growClockTicksBroadcastsAndNotifiesAnItemReady() throws Exception {
-		host = new Host();
 		Application app = RuntimeEnvironment.getApplication();
 		List<Long> times = new ArrayList<Long>();
 		app.registerReceiver(new BroadcastReceiver() {
@@ -304,7 +282,8 @@ public class CityItemsTest {
 		decorations.add(growing);
 		Intent start = new Intent(app, GrowTimeCounterService.class)
 				.putExtra("serverTime", serverTime).putExtra("decorations", decorations);
-		growService = Robolectric.buildService(GrowTimeCounterService.class, start).create();
+		ServiceController<GrowTimeCounterService> growService = Robolectric
+				.buildService(GrowTimeCounterService.class, start).create();
 		growService.startCommand(0, 1);
 
 		NotificationManager notifications = (NotificationManager) app
@@ -420,67 +399,6 @@ public class CityItemsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Runs GrowTimeCounterService for each start the app asked for, as Android would. */
-	private void runGrowService() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (!intent.getComponent().getClassName().equals(
-					GrowTimeCounterService.class.getName())) {
-				continue;
-			}
-			if (growService == null) {
-				growService = Robolectric.buildService(
-						GrowTimeCounterService.class, intent).create();
-			} else {
-				growService.withIntent(intent);
-			}
-			growService.startCommand(0, 1);
-		}
-	}
-
-	/**
-	 * The device's GIF movies: Robolectric has no native Movie decoder, so this one decodes the
-	 * first frame with BitmapFactory and plays it as a still picture.
-	 */
-	@Implements(Movie.class)
-	public static class ShadowGifMovie {
-		private Bitmap frame;
-
-		@Implementation
-		protected static Movie decodeStream(InputStream in) {
-			Movie movie = ReflectionHelpers.callConstructor(Movie.class,
-					ClassParameter.from(long.class, 1L));
-			((ShadowGifMovie) Shadow.extract(movie)).frame = BitmapFactory.decodeStream(in);
-			return movie;
-		}
-
-		@Implementation
-		protected int width() {
-			return frame.getWidth();
-		}
-
-		@Implementation
-		protected int height() {
-			return frame.getHeight();
-		}
-
-		@Implementation
-		protected int duration() {
-			return 0;
-		}
-
-		@Implementation
-		protected boolean setTime(int time) {
-			return true;
-		}
-
-		@Implementation
-		protected void draw(Canvas canvas, float x, float y, Paint paint) {
-			canvas.drawBitmap(frame, x, y, paint);
-		}
 	}
 
 	// --- the server's state, as set up and read back by the tests ---
@@ -600,7 +518,6 @@ public class CityItemsTest {
 	}
 
 	private static JSONObject post(String path, JSONObject body) throws Exception {
-		standin.server.GameServer.start();
 		HttpURLConnection connection = (HttpURLConnection) new URL(
 				"http://127.0.0.1:18080/" + path).openConnection();
 		connection.setDoOutput(true);

@@ -3,8 +3,11 @@ package com.dratavio.questopia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +22,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,22 +31,36 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
+
+import com.facebook.Session;
 
 import standin.server.GameServer;
 
 /**
- * The host's part of running the app in Robolectric, as Android would: the stand-in game server,
- * a device with network and sound, the launcher activity, the main looper run so that tasks and timers go
- * on, and each activity that the app starts brought to the front in turn.
+ * The host's part of running the app in Robolectric, as Android would: a fresh run of the stand-in
+ * game server, a device with network and sound, the launcher activity, the main looper run so that
+ * tasks and timers go on, the screen drawn where it changed, the services the app starts run, and
+ * each activity that the app starts brought to the front in turn.
  */
 public class Host {
 
+	/** The services running, by class name; those of an earlier host are ended by the next. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+
 	private ActivityController<? extends Activity> current;
+	private Canvas screen;
+	private int startId;
 	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public Host() throws IOException {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
 		GameServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app
@@ -51,9 +69,12 @@ public class Host {
 				NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.CONNECTED));
-		// the device plays every sound file the app hands to MediaPlayer
+		// the device plays every sound file the app hands to MediaPlayer (long enough that a looping
+		// song does not loop more often than Robolectric's player allows)
 		ShadowMediaPlayer.setMediaInfoProvider(
-				source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+				source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		// a fresh start of the app has no Facebook session yet
+		Session.setActiveSession(null);
 	}
 
 	/** Starts the manifest's launcher activity. */
@@ -75,6 +96,8 @@ public class Host {
 				before.pause();
 			}
 			current.setup();
+			screen = null;
+			inFront(intent.getComponent());
 			if (before != null) {
 				if (before.get().isFinishing()) {
 					before.stop().destroy();
@@ -125,8 +148,81 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			runServices();
+			draw();
 			sleep(10);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The app goes behind another: its screen is paused and stopped, and no task of it is in front. */
+	public void leave() {
+		current.pause().stop();
+		inFront(null);
+	}
+
+	private void inFront(ComponentName top) {
+		ActivityManager am = (ActivityManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		if (top != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top;
+			tasks.add(task);
+		}
+		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Draws the front screen when a view of it asked to be drawn again, as the display would. */
+	private void draw() {
+		if (current == null || current.get().getWindow() == null) {
+			return;
+		}
+		View decor = current.get().getWindow().getDecorView();
+		if (decor.getWidth() == 0 || (screen != null && !decor.isDirty())) {
+			return;
+		}
+		if (screen == null) {
+			screen = new Canvas(Bitmap.createBitmap(decor.getWidth(),
+					decor.getHeight(), Bitmap.Config.ARGB_8888));
+		}
+		decor.draw(screen);
+	}
+
+	/** Runs the services that the app started and ends those that were stopped. */
+	private void runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(name)
+							.asSubclass(Service.class), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(name, service);
+			} else {
+				service.withIntent(intent);
+			}
+			service.startCommand(0, ++startId);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			end(intent.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<String>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+				end(name);
+			}
+		}
+	}
+
+	private void end(String name) {
+		ServiceController<? extends Service> service = services.remove(name);
+		if (service != null) {
+			service.destroy();
+		}
 	}
 
 	/**

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -182,10 +181,6 @@ public class MessagesTest {
 		AreaMapActivity map = toAreaMap();
 		ask(ines, teo, 4, 3, 1);
 		List<Long> ids = messageIds(post("get_all_data", token(teo)).path("messages"));
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = map.getComponentName();
-		shadowOf((ActivityManager) map.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-
 		push(9, teo);
 		assertNotNull(host.until(() -> broadcast("refresh"), 5000));
 		host.run(200);
@@ -198,6 +193,7 @@ public class MessagesTest {
 	public void aPushBehindNotifiesAndOpensTheMessageBoxAfterLogin() throws Exception {
 		users();
 		toAreaMap();
+		host.leave();
 		push(9, ines);
 		host.run(1000);
 		assertNull(notification());
