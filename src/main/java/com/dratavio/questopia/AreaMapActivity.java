@@ -344,16 +344,16 @@ public class AreaMapActivity extends BaseLoginActivity implements
 			}
 		});
 
-		// Each dismissal restarts the countdown. Only type 11 sets the flag, and once it is set
+		// Each dismissal restarts the countdown. Only type 11 sets the flag, first, so that
 		// startCountDownTimer schedules nothing more.
 		tutorialWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
 			@Override
 			public void onDismiss() {
-				startCountDownTimer();
 				if (tutorialType == 11) {
 					questopiaPref.putBoolean("isTutorial1HadShow", true);
 				}
+				startCountDownTimer();
 			}
 		});
 
@@ -855,8 +855,8 @@ public class AreaMapActivity extends BaseLoginActivity implements
 	public void onPause() {
 		super.onPause();
 
-		// Dismissing the tutorial runs its dismiss listener, which starts the countdown again. The
-		// timer is therefore stopped only after the dismiss, so no tutorial is scheduled while
+		// Dismissing the tutorial runs its dismiss listener, which may start the countdown again.
+		// The timer is therefore stopped only after the dismiss, so no tutorial is scheduled while
 		// paused.
 		if (tutorialWindow != null && tutorialWindow.isShowing()) {
 			tutorialWindow.dismiss();
