@@ -37,10 +37,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -282,13 +280,12 @@ public class CityItemsTest {
 		decorations.add(growing);
 		Intent start = new Intent(app, GrowTimeCounterService.class)
 				.putExtra("serverTime", serverTime).putExtra("decorations", decorations);
-		ServiceController<GrowTimeCounterService> growService = Robolectric
-				.buildService(GrowTimeCounterService.class, start).create();
-		growService.startCommand(0, 1);
+		app.startService(start);
 
 		NotificationManager notifications = (NotificationManager) app
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification ready = host.until(() -> shadowOf(notifications).getNotification(10), 4000);
+		host.until(() -> times.contains(serverTime + 2000), 2000);
 		assertTrue(times.toString(), times.contains(serverTime + 1000));
 		assertTrue(times.toString(), times.contains(serverTime + 2000));
 		assertEquals("Bamboo Trash Bin has finished growing!",
@@ -297,9 +294,12 @@ public class CityItemsTest {
 		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(10, open.getIntExtra("pushMessageType", 0));
 
-		growService.withIntent(new Intent(app, GrowTimeCounterService.class)
-				.putExtra(GrowTimeCounterService.STOP_SELF, true)).startCommand(0, 2);
-		assertTrue(shadowOf(growService.get()).isStoppedBySelf());
+		app.startService(new Intent(app, GrowTimeCounterService.class)
+				.putExtra(GrowTimeCounterService.STOP_SELF, true));
+		host.run(200);
+		int ticks = times.size();
+		host.run(2000);
+		assertEquals(ticks, times.size());
 	}
 
 	// --- the host's part: frames, touches, services ---

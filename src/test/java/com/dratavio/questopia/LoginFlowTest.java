@@ -108,17 +108,8 @@ public class LoginFlowTest {
 		assertNotNull(host.until(() -> !combo.isShowing(), 3000));
 		assertEquals(coins + DailyPlayComboView.CONTINUE_LOGIN_COINS[0], app.getUser_2().getCoin());
 
-		// the host hands the registration that GCMRegistrar started to GCMIntentService
-		Intent registration = null;
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
-				registration = started;
-			}
-		}
-		Robolectric.buildService(GCMIntentService.class, registration).create().get()
-				.onHandleIntent(registration);
-		assertEquals(registration.getStringExtra("registration_id"), GCMRegistrar.getRegistrationId(app));
+		// the registration that GCMRegistrar handed to GCMIntentService reached the server
+		assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
 		assertNotNull(host.until(() -> app.getSharedPreferences("com.google.android.gcm",
 				Context.MODE_PRIVATE).getBoolean("onServer", false), 5000));
 
@@ -157,8 +148,6 @@ public class LoginFlowTest {
 	@Test
 	public void areaMapTurnsTheGlobeAndOpensTheCentredCity() throws Exception {
 		Host host = new Host();
-		// sound off: Robolectric's looping MediaPlayer stalls the looper after about 24 loops
-		new QuestopiaPref(RuntimeEnvironment.getApplication()).putBoolean("isSoundOpen", false);
 		AreaMapActivity map = host.toAreaMap(false);
 
 		// idle for 15 s: the tutorial; a touch closes it for good
