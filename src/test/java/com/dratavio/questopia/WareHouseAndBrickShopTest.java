@@ -105,7 +105,7 @@ public class WareHouseAndBrickShopTest {
 
 		item(warehouse, LUCKY_RED_BIN).performClick();
 		tapInDialog(R.id.btnMid); // use it
-		ViewGroup firstCities = ShadowDialog.getLatestDialog().findViewById(R.id.ll1);
+		ViewGroup firstCities = (ViewGroup) inDialog(R.id.ll1);
 		firstCities.getChildAt(0).performClick(); // home town
 		Activity city = host.next(5000);
 		assertTrue(city instanceof MainActivity);
@@ -291,8 +291,16 @@ public class WareHouseAndBrickShopTest {
 		throw new AssertionError("no item " + id);
 	}
 
+	/** The view of the dialog now showing, once the dialog that holds it shows. */
+	private View inDialog(int id) {
+		return host.until(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		}, 5000);
+	}
+
 	private void tapInDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		inDialog(id).performClick();
 		host.run(300);
 	}
 
