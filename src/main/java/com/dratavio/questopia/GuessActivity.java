@@ -286,7 +286,7 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 			Toast.makeText(this, getString(R.string.no_network_info), Toast.LENGTH_SHORT).show();
 		} else {
 			try {
-				DeleteItemTask cheatReminderTask = new DeleteItemTask(this, user.getToken(), "en_US", 3, 18, false, null);
+				DeleteItemTask cheatReminderTask = new DeleteItemTask(this, user.getToken(), "en_US", 3, totalCoastCoins, false, null);
 				GBExecutionPool.getExecutor().execute(cheatReminderTask);
 			} catch (Exception e) {
 				if (e instanceof NullPointerException) {
