@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dratavio.questopia.model.Question;
 import com.dratavio.questopia.model.User;
 import com.dratavio.questopia.utils.QuestopiaApplication;
+import com.dratavio.questopia.utils.QuestopiaConstants;
 import com.dratavio.questopia.utils.Util;
 import com.dratavio.widgets.CityPageView;
 import com.dratavio.widgets.PaperView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -110,6 +112,11 @@ public class CityGameTest {
 		Host host = new Host();
 		MainActivity main = toCity(host, TEO);
 		int coins = allData(login(TEO)).path("user").path("coin").asInt();
+		// the stand-in hands its pool out in turn: on to just past its first picture question
+		while (picture(post("get_question", "count", 1))) {
+		}
+		while (!picture(post("get_question", "count", 1))) {
+		}
 		int slot = page(main, 0).getFirstCanBuildTowerIndex();
 		tapSlot(host, main, slot);
 		Activity howToPlay = host.next(5000);
@@ -150,7 +157,13 @@ public class CityGameTest {
 		}
 		assertEquals(INES, game.path("peerUser").path("thirdPartyId").asText());
 		assertEquals(4, game.path("question").size());
-		assertEquals(1, game.path("question").path(3).path("answerId").path(3).asInt());
+		// the last is a picture question, its pictures fetched from the stand-in and stored
+		JsonNode last = game.path("question").path(3);
+		assertEquals(1, last.path("answerId").path(3).asInt());
+		for (JsonNode option : last.path("options")) {
+			assertTrue(new File(QuestopiaConstants.PICTURE_PATH, "."
+					+ option.path("imgUrl").asText() + ".png").exists());
+		}
 	}
 
 	@Test
@@ -481,6 +494,10 @@ public class CityGameTest {
 				.put("thirdPartyType", "1").put("displayname", account(peer).path("name").asText());
 		post("create_game", "token", token, "areaId", 1, "index", slot, "coin", 0,
 				"peerUser", peerUser, "questions", questions);
+	}
+
+	private static boolean picture(JsonNode reply) {
+		return reply.path("question").path(0).path("options").path(0).hasNonNull("imgUrl");
 	}
 
 	/** The questions, each answered with its first option. */
