@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,16 +59,6 @@ public class CityGameTest {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private int prizes;
-
-	/**
-	 * Robolectric's native graphics look up their JNI classes on the first use of a file
-	 * descriptor; done first on a pool thread (PaperView decoding a stored picture) that lookup
-	 * can fail and abort the JVM, so it is done here on the main thread.
-	 */
-	@Before
-	public void fileDescriptorsFirstUsedOnTheMainThread() {
-		BitmapFactory.decodeFile("/dev/null");
-	}
 
 	@Test
 	public void browsingShowsEachCityWithItsTowersDecorationsAndLocks() throws Exception {

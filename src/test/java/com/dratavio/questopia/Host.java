@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -75,6 +76,10 @@ public class Host {
 				source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		// a fresh start of the app has no Facebook session yet
 		Session.setActiveSession(null);
+		// Robolectric's native graphics look up their JNI classes on the first use of a file
+		// descriptor; done first on a pool thread (PaperView decoding a stored picture) that lookup
+		// can fail and abort the JVM, so it is done here on the main thread
+		BitmapFactory.decodeFile("/dev/null");
 	}
 
 	/** Starts the manifest's launcher activity. */
