@@ -225,7 +225,7 @@ public class GCMIntentService extends GCMBaseIntentService implements SetDeviceT
 
 	private void sendNotification(String message, Intent intent) {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setDefaults(Notification.DEFAULT_ALL)
 				.setAutoCancel(true).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.questopia_icon)
 				.setContentTitle(getString(R.string.questopia_alert)).setContentText(message);

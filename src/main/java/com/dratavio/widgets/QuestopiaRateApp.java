@@ -39,6 +39,7 @@ public class QuestopiaRateApp {
                  */
                 editor.putLong("launch_count", 0); // 将启动次数归零
                 editor.putBoolean("dontshowagain", false); // 将是否显示的tag置为false
+                editor.putString("lastAppVersion", appVersion);
                 // Committed before the check below, so that check already sees the cleared flag.
                 editor.commit();
             }

@@ -3,6 +3,7 @@ package com.dratavio.questopia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,22 +69,27 @@ public class CityItemsTest {
 	}
 
 	/**
-	 * J13: a decoration from the warehouse is dragged onto a slot and placed; it counts down by the
-	 * grow clock, miracle dust makes it grown for 50 coins, it is collected, moved to another slot
-	 * and stored back in the warehouse.
+	 * J13: from the city to the warehouse and back to the same city screen with "use it"; the
+	 * decoration is dragged onto a slot and placed, counts down by the grow clock, is collected in
+	 * the screen in front once its time has run out, moved to another slot and stored back in the
+	 * warehouse.
 	 */
 	@Test
 	public void decorationIsPlacedGrownCollectedMovedAndStored() throws Exception {
 		String token = login(RUBEN_TOKEN);
 		int id = post("buy_item_by_coin", new JSONObject().put("token", token)
 				.put("itemId", 1).put("itemType", 2).put("coin", 20)).getInt("itemId");
-		coins(token, 100);
 		System.setProperty("facebook.user", RUBEN);
-		AreaMapActivity map = host.toAreaMap(true);
-		View menu = map.findViewById(R.id.mapTopAndBottomView);
-		host.tap(menu, 915, 1787);
+		host.toAreaMap(true);
+		frames(100);
+		tapAt(540, 1020);
+		Activity city = host.next(5000);
+		host.run(200);
+		dismissTutorial();
+		View menu = city.findViewById(R.id.cityTopAndBottomView);
+		host.tap(menu, 930, 110);
 		host.run(1500);
-		host.tap(menu, 925, 1440);
+		host.tap(menu, 950, 465);
 		// the first visit's welcome to the warehouse
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnMid).performClick();
 		host.next(5000);
@@ -91,6 +97,7 @@ public class CityItemsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnMid).performClick();
 		chooseCity(0);
 		Activity main = host.next(5000);
+		assertSame(city, main);
 		host.run(200);
 		dismissTutorial();
 
@@ -108,11 +115,14 @@ public class CityItemsTest {
 		long rest = host.until(() -> counted.getRestTime() > 0 ? counted.getRestTime() : null, 3000);
 		assertTrue(rest > 290000);
 		assertNotNull(host.until(() -> counted.getRestTime() < rest, 3000));
-		dust.findViewById(R.id.ivDust).performClick();
-		assertNotNull(host.until(() -> decoration(token, id).optInt("growStatutus") == 2, 8000));
-		assertNotNull(host.until(() -> coin(token) == 50, 3000));
+		dust.dismiss();
+		// the grow time runs out: the grow clock is told the server time of its end
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, GrowTimeCounterService.class).putExtra("serverTime",
+				counted.getBeginGrowTime() + counted.getGrowTime()));
+		assertNotNull(host.until(() -> counted.getGrowStatutus() == 2, 3000));
 
-		frames(100);
+		host.run(100);
 		tapAt(497, 1500);
 		assertNotNull(host.until(() -> decoration(token, id).optInt("growStatutus") == 3, 5000));
 		longPress(497, 1500);
@@ -128,15 +138,21 @@ public class CityItemsTest {
 		assertEquals(-1, decoration(token, id).getInt("areaId"));
 	}
 
-	/** Miracle dust with fewer than 50 coins: the not-enough-coins dialog, and nothing is spent. */
+	/**
+	 * Miracle dust makes a growing item grown for 50 coins; with fewer than 50 coins left it shows
+	 * the not-enough-coins dialog, and nothing is spent.
+	 */
 	@Test
-	public void miracleDustWithTooFewCoinsAsksToBuyCoins() throws Exception {
+	public void miracleDustGrowsForFiftyCoinsOrAsksToBuyCoins() throws Exception {
 		String token = login(RUBEN_TOKEN);
-		int id = post("buy_item_by_coin", new JSONObject().put("token", token)
-				.put("itemId", 1).put("itemType", 2).put("coin", 20)).getInt("itemId");
-		post("update_item", new JSONObject().put("token", token).put("itemId", id)
-				.put("itemType", 2).put("areaId", 1).put("index", 9).put("growStatus", 1));
-		coins(token, 30);
+		int[] ids = new int[2];
+		for (int i = 0; i < 2; i++) {
+			ids[i] = post("buy_item_by_coin", new JSONObject().put("token", token)
+					.put("itemId", 1).put("itemType", 2).put("coin", 20)).getInt("itemId");
+			post("update_item", new JSONObject().put("token", token).put("itemId", ids[i])
+					.put("itemType", 2).put("areaId", 1).put("index", 4 + 5 * i).put("growStatus", 1));
+		}
+		coins(token, 80);
 		System.setProperty("facebook.user", RUBEN);
 		host.toAreaMap(true);
 		frames(100);
@@ -144,14 +160,21 @@ public class CityItemsTest {
 		host.next(5000);
 		host.run(200);
 
+		tapAt(497, 1500);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ivDust).performClick();
+		assertNotNull(host.until(() -> decoration(token, ids[0]).optInt("growStatutus") == 2, 8000));
+		assertNotNull(host.until(() -> coin(token) == 30, 3000));
+
 		tapAt(992, 1500);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ivDust).performClick();
 		assertEquals("Not enough gold bricks", text(ShadowDialog.getLatestDialog(), R.id.tvTitle));
 		host.run(4500);
 		assertEquals(30, coin(token));
-		assertEquals(1, decoration(token, id).getInt("growStatutus"));
-		post("update_item", new JSONObject().put("token", token).put("itemId", id)
-				.put("itemType", 2).put("areaId", -1).put("index", -1));
+		assertEquals(1, decoration(token, ids[1]).getInt("growStatutus"));
+		for (int id : ids) {
+			post("update_item", new JSONObject().put("token", token).put("itemId", id)
+					.put("itemType", 2).put("areaId", -1).put("index", -1));
+		}
 	}
 
 	/** J14: a waiting tower from the message box is placed on an empty slot of the chosen city. */

@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,13 +49,17 @@ import standin.server.GameServer;
  * The host's part of running the app in Robolectric, as Android would: a fresh run of the stand-in
  * game server, a device with network and sound, the launcher activity, the main looper run so that
  * tasks and timers go on, the screen drawn where it changed, the services the app starts run, and
- * each activity that the app starts brought to the front in turn.
+ * each activity that the app starts brought to the front in turn, in one task as Android keeps it.
  */
 public class Host {
 
 	/** The services running, by class name; those of an earlier host are ended by the next. */
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The last start id that each running service was given. */
+	private static final Map<String, Integer> lastStarts = new HashMap<String, Integer>();
 
+	/** The app's activities that were not destroyed, the front one last; those of an earlier host finish at the next. */
+	private static final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
 	private ActivityController<? extends Activity> current;
 	private Canvas screen;
 	private int startId;
@@ -62,6 +70,11 @@ public class Host {
 			service.destroy();
 		}
 		services.clear();
+		// the earlier run's screens are gone with its process: late replies to them do nothing
+		for (ActivityController<? extends Activity> activity : task) {
+			activity.get().finish();
+		}
+		task.clear();
 		GameServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app
@@ -89,29 +102,76 @@ public class Host {
 				app.getPackageName()));
 	}
 
-	/** Brings the activity of an intent to the front; the one before it is stopped or, when it has finished, destroyed. */
+	/**
+	 * Brings the activity of an intent to the front; the one before it is stopped or, when it has
+	 * finished, destroyed. The intent for a singleTask activity that runs goes to that instance
+	 * (onNewIntent), and the activities above it finish.
+	 */
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = Class.forName(
 					intent.getComponent().getClassName()).asSubclass(
 					Activity.class);
 			ActivityController<? extends Activity> before = current;
-			current = Robolectric.buildActivity(type, intent);
+			ActivityController<? extends Activity> running = singleTask(intent);
+			List<ShadowApplication.Wrapper> receivers = receivers();
 			if (before != null) {
 				before.pause();
 			}
-			current.setup();
+			if (running != null) {
+				while (task.get(task.size() - 1) != running) {
+					ActivityController<? extends Activity> above = task.remove(task.size() - 1);
+					above.get().finish();
+					(above == before ? above.stop() : above).destroy();
+				}
+				running.newIntent(intent);
+				(running == before ? running : running.restart()).resume();
+				current = running;
+			} else {
+				current = Robolectric.buildActivity(type, intent);
+				current.setup();
+				task.add(current);
+			}
+			// the receivers that it registered get it as their context (ShadowRegisteredReceiver)
+			for (ShadowApplication.Wrapper registered : receivers()) {
+				if (!receivers.contains(registered)) {
+					registered.context = current.get();
+				}
+			}
 			screen = null;
 			inFront(intent.getComponent());
-			if (before != null) {
+			if (before != null && running == null) {
 				if (before.get().isFinishing()) {
 					before.stop().destroy();
+					task.remove(before);
 				} else {
 					before.stop();
 				}
 			}
 			return current.get();
 		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static List<ShadowApplication.Wrapper> receivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+	}
+
+	/** The running instance of the intent's activity when the manifest makes it singleTask, else null. */
+	private ActivityController<? extends Activity> singleTask(Intent intent) {
+		try {
+			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+					.getActivityInfo(intent.getComponent(), 0);
+			for (ActivityController<? extends Activity> activity : task) {
+				if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+						&& activity.get().getClass().getName().equals(info.name)
+						&& !activity.get().isFinishing()) {
+					return activity;
+				}
+			}
+			return null;
+		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -154,6 +214,7 @@ public class Host {
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			runServices();
+			endFinished();
 			draw();
 			sleep(10);
 		} while (System.currentTimeMillis() < end);
@@ -175,6 +236,16 @@ public class Host {
 			tasks.add(task);
 		}
 		shadowOf(am).setTasks(tasks);
+	}
+
+	/** Destroys the activities behind the front one that finished (a broadcast closed them). */
+	private void endFinished() {
+		for (ActivityController<? extends Activity> activity : new ArrayList<ActivityController<? extends Activity>>(task)) {
+			if (activity != current && activity.get().isFinishing()) {
+				task.remove(activity);
+				activity.destroy();
+			}
+		}
 	}
 
 	/** Draws the front screen when a view of it asked to be drawn again, as the display would. */
@@ -212,12 +283,16 @@ public class Host {
 				service.withIntent(intent);
 			}
 			service.startCommand(0, ++startId);
+			lastStarts.put(name, startId);
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
 			end(intent.getComponent().getClassName());
 		}
+		// stopSelf(startId) ends a service only when no later start came, as on Android
 		for (String name : new ArrayList<String>(services.keySet())) {
-			if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+			ShadowService service = shadowOf(services.get(name).get());
+			if (service.isStoppedBySelf() && (service.getStopSelfId() == 0
+					|| service.getStopSelfId() == lastStarts.get(name))) {
 				end(name);
 			}
 		}
@@ -273,6 +348,17 @@ public class Host {
 		down.recycle();
 		up.recycle();
 		run(100);
+	}
+
+	/**
+	 * A push message as Google's service delivers it: a RECEIVE broadcast to the app, from a
+	 * sender that holds the SEND permission.
+	 */
+	public void push(String message) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.addCategory(app.getPackageName()).putExtra("message", message));
 	}
 
 	/** Writes the front screen as a PNG. */

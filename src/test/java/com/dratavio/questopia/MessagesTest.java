@@ -29,7 +29,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -192,18 +191,22 @@ public class MessagesTest {
 	@Test
 	public void aPushBehindNotifiesAndOpensTheMessageBoxAfterLogin() throws Exception {
 		users();
-		toAreaMap();
+		AreaMapActivity map = toAreaMap();
 		host.leave();
 		push(9, ines);
 		host.run(1000);
 		assertNull(notification());
 		assertFalse(broadcast("finishActivity"));
 
-		push(9, teo);
+		// a tower (to the city), then an ask for help (to the message box): the notification opens the last
+		push(4, teo);
+		push(7, teo);
 		assertNotNull(host.until(() -> notification(), 5000));
 		assertTrue(broadcast("finishActivity"));
 		assertTrue(broadcast("finishMainActivity"));
+		assertTrue(map.isFinishing());
 		assertEquals("Ines needs your help", notification().extras.getString(Notification.EXTRA_TEXT));
+		host.run(1000);
 		Intent opens = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
 
@@ -234,12 +237,10 @@ public class MessagesTest {
 		assertTrue(intro);
 	}
 
-	/** The GCM client hands a push for the user to the app's GCMIntentService. */
-	private static void push(int type, JsonNode user) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		intent.putExtra("message", "{\"type\":\"" + type + "\",\"recv_uid\":\"" + user.path("id").asText()
+	/** A push for the user, delivered to the app as Google's service does. */
+	private void push(int type, JsonNode user) {
+		host.push("{\"type\":\"" + type + "\",\"recv_uid\":\"" + user.path("id").asText()
 				+ "\",\"body\":\"Ines needs your help\"}");
-		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
 	}
 
 	private static Notification notification() {

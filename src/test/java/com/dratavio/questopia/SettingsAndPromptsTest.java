@@ -144,6 +144,34 @@ public class SettingsAndPromptsTest {
 		assertTrue(rater.getBoolean("dontshowagain", false));
 	}
 
+	/** "No, thanks" holds until a new version; then its launches are counted and the prompt comes back. */
+	@Test
+	public void rateDialogComesBackAfterAnUpdate() throws Exception {
+		Host host = new Host();
+		SharedPreferences rater = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+		rater.edit().putLong("launch_count", 4).commit();
+		Activity map = host.toAreaMap(false);
+		alert(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run(100);
+		assertTrue(rater.getBoolean("dontshowagain", false));
+
+		// a new version is installed and launched
+		shadowOf(map.getPackageManager()).getInternalMutablePackageInfo(
+				map.getPackageName()).versionName = "1.1";
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+		map = host.toAreaMap(false);
+		assertEquals(1, rater.getLong("launch_count", 0));
+
+		// its fifth launch
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+		rater.edit().putLong("launch_count", 4).commit();
+		host.toAreaMap(false);
+		assertEquals(map.getString(R.string.rate_questopia), shadowOf(alert(host)).getTitle());
+	}
+
 	@Test
 	public void settingsOpenEachOfItsPages() throws Exception {
 		System.setProperty("facebook.user", "100004210000003");
@@ -222,6 +250,9 @@ public class SettingsAndPromptsTest {
 		assertEquals("", prefs.getString("userId", null));
 		assertTrue(Session.getActiveSession().isClosed());
 		assertTrue(settings.isFinishing());
+		// the area map behind was closed by the broadcast
+		host.run(100);
+		assertTrue(map.isDestroyed());
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public final class GCMRegistrar {
 	/**
 	 * As in the library: the app's package name + ".GCMIntentService".
 	 */
-	private static String getServiceClassName(Context context) {
+	static String getServiceClassName(Context context) {
 		return context.getPackageName() + ".GCMIntentService";
 	}
 
