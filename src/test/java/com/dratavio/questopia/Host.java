@@ -163,9 +163,11 @@ public class Host {
 		try {
 			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
 					.getActivityInfo(intent.getComponent(), 0);
+			if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+				return null;
+			}
 			for (ActivityController<? extends Activity> activity : task) {
-				if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
-						&& activity.get().getClass().getName().equals(info.name)
+				if (activity.get().getClass().getName().equals(info.name)
 						&& !activity.get().isFinishing()) {
 					return activity;
 				}
