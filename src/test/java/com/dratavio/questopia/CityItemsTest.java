@@ -79,12 +79,7 @@ public class CityItemsTest {
 		String token = login(RUBEN_TOKEN);
 		int id = post("buy_item_by_coin", new JSONObject().put("token", token)
 				.put("itemId", 1).put("itemType", 2).put("coin", 20)).getInt("itemId");
-		System.setProperty("facebook.user", RUBEN);
-		host.toAreaMap(true);
-		frames(100);
-		tapAt(540, 1020);
-		Activity city = host.next(5000);
-		host.run(200);
+		Activity city = toCity();
 		dismissTutorial();
 		View menu = city.findViewById(R.id.cityTopAndBottomView);
 		host.tap(menu, 930, 110);
@@ -153,12 +148,7 @@ public class CityItemsTest {
 					.put("itemType", 2).put("areaId", 1).put("index", 4 + 5 * i).put("growStatus", 1));
 		}
 		coins(token, 80);
-		System.setProperty("facebook.user", RUBEN);
-		host.toAreaMap(true);
-		frames(100);
-		tapAt(540, 1020);
-		host.next(5000);
-		host.run(200);
+		toCity();
 
 		tapAt(497, 1500);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ivDust).performClick();
@@ -326,6 +316,17 @@ public class CityItemsTest {
 	}
 
 	// --- the host's part: frames, touches, services ---
+
+	/** Ruben signs in and taps the centred city of the area map; the city screen. */
+	private Activity toCity() {
+		System.setProperty("facebook.user", RUBEN);
+		host.toAreaMap(true);
+		frames(100);
+		tapAt(540, 1020);
+		Activity city = host.next(5000);
+		host.run(200);
+		return city;
+	}
 
 	/** Taps a city in the choose-a-location dialog now showing; the dialog. */
 	private static Dialog chooseCity(int index) {

@@ -133,8 +133,7 @@ public class SettingsAndPromptsTest {
 		assertEquals(6, rater.getLong("launch_count", 0));
 
 		// the player leaves; asked again ten launches on
-		map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+		leave(map);
 		rater.edit().putLong("launch_count", 14).commit();
 		host.toAreaMap(false);
 		alert(host).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -159,14 +158,12 @@ public class SettingsAndPromptsTest {
 		// a new version is installed and launched
 		shadowOf(map.getPackageManager()).getInternalMutablePackageInfo(
 				map.getPackageName()).versionName = "1.1";
-		map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+		leave(map);
 		map = host.toAreaMap(false);
 		assertEquals(1, rater.getLong("launch_count", 0));
 
 		// its fifth launch
-		map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+		leave(map);
 		rater.edit().putLong("launch_count", 4).commit();
 		host.toAreaMap(false);
 		assertEquals(map.getString(R.string.rate_questopia), shadowOf(alert(host)).getTitle());
@@ -367,6 +364,12 @@ public class SettingsAndPromptsTest {
 			return d instanceof AlertDialog && !(d instanceof ProgressDialog)
 					&& d.isShowing() ? (AlertDialog) d : null;
 		}, 10000);
+	}
+
+	/** Back on the area map, and the leave dialog's leave button. */
+	private static void leave(Activity map) {
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
 	}
 
 	/** The user comes back from another app to this activity. */
