@@ -341,11 +341,11 @@ public class CityItemsTest {
 		View decor = host.current().getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(),
 				decor.getHeight(), Bitmap.Config.ARGB_8888));
-		long end = System.currentTimeMillis() + ms;
+		long end = SystemClock.uptimeMillis() + ms;
 		do {
 			decor.draw(canvas);
 			host.run(30);
-		} while (System.currentTimeMillis() < end);
+		} while (SystemClock.uptimeMillis() < end);
 	}
 
 	private void tapAt(float x, float y) {

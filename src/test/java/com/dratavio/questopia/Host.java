@@ -212,14 +212,14 @@ public class Host {
 
 	/** Runs the main looper for about ms milliseconds of real and of device time. */
 	public void run(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = SystemClock.uptimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			runServices();
 			endFinished();
 			draw();
 			sleep(10);
-		} while (System.currentTimeMillis() < end);
+		} while (SystemClock.uptimeMillis() < end);
 	}
 
 	/** The app goes behind another: its screen is paused and stopped, and no task of it is in front. */
