@@ -341,11 +341,12 @@ public class CityItemsTest {
 		View decor = host.current().getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(),
 				decor.getHeight(), Bitmap.Config.ARGB_8888));
-		long end = SystemClock.uptimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms;
+		long deviceEnd = SystemClock.uptimeMillis() + ms;
 		do {
 			decor.draw(canvas);
 			host.run(30);
-		} while (SystemClock.uptimeMillis() < end);
+		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < deviceEnd);
 	}
 
 	private void tapAt(float x, float y) {

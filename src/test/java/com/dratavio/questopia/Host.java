@@ -212,14 +212,15 @@ public class Host {
 
 	/** Runs the main looper for about ms milliseconds of real and of device time. */
 	public void run(long ms) {
-		long end = SystemClock.uptimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms;
+		long deviceEnd = SystemClock.uptimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			runServices();
 			endFinished();
 			draw();
 			sleep(10);
-		} while (SystemClock.uptimeMillis() < end);
+		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < deviceEnd);
 	}
 
 	/** The app goes behind another: its screen is paused and stopped, and no task of it is in front. */
