@@ -16,8 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,9 +224,9 @@ public class CityItemsTest {
 		coins(token, 100);
 		System.setProperty("facebook.user", RUBEN);
 		host.toAreaMap(true);
-		frames(100);
+		host.run(100);
 		tapAt(920, 870);
-		frames(3000);
+		host.run(3000);
 		tapAt(540, 1020);
 		host.next(5000);
 		host.run(500);
@@ -242,7 +240,7 @@ public class CityItemsTest {
 		assertEquals(40, coin(token));
 
 		drag(900, 800, 100, 800);
-		frames(1500);
+		host.run(1500);
 		tapAt(540, 800);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnMid).performClick();
 		Dialog getIt = ShadowDialog.getLatestDialog();
@@ -261,7 +259,7 @@ public class CityItemsTest {
 				.put("messageId", ask.getLong("id")));
 
 		drag(900, 800, 100, 800);
-		frames(1500);
+		host.run(1500);
 		tapAt(540, 800);
 		assertEquals("Tropical Island is locked. Build 3 towers to unlock it.",
 				text(ShadowDialog.getLatestDialog(), R.id.tvItemDes));
@@ -315,13 +313,13 @@ public class CityItemsTest {
 		assertEquals(ticks, times.size());
 	}
 
-	// --- the host's part: frames, touches, services ---
+	// --- the host's part: touches, services ---
 
 	/** Ruben signs in and taps the centred city of the area map; the city screen. */
 	private Activity toCity() {
 		System.setProperty("facebook.user", RUBEN);
 		host.toAreaMap(true);
-		frames(100);
+		host.run(100);
 		tapAt(540, 1020);
 		Activity city = host.next(5000);
 		host.run(200);
@@ -334,19 +332,6 @@ public class CityItemsTest {
 		LinearLayout row = (LinearLayout) choose.findViewById(index < 3 ? R.id.ll1 : R.id.ll2);
 		row.getChildAt(index % 3).performClick();
 		return choose;
-	}
-
-	/** Draws frames for about ms milliseconds while the looper runs, as the display would. */
-	private void frames(long ms) {
-		View decor = host.current().getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(),
-				decor.getHeight(), Bitmap.Config.ARGB_8888));
-		long end = System.currentTimeMillis() + ms;
-		long deviceEnd = SystemClock.uptimeMillis() + ms;
-		do {
-			decor.draw(canvas);
-			host.run(30);
-		} while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < deviceEnd);
 	}
 
 	private void tapAt(float x, float y) {
