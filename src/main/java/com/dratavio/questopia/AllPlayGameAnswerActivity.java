@@ -251,6 +251,10 @@ public class AllPlayGameAnswerActivity extends BaseActivity implements
 	}
 
 	private void sendRequest() {
+		if (user == null) {
+			Util.restartApplication(this);
+			return;
+		}
 		final Bundle params = new Bundle();
 		params.putString("message", getString(
 				R.string.request_you_join_all_play, user.getDisplayname()));
