@@ -124,13 +124,11 @@ public class AreaMapActivity extends BaseLoginActivity implements
 				return;
 			}
 
-			// This check uses the server time stored by the previous broadcast, so updates stop
-			// only after one received time has already passed the game's next step.
+			serverTime = intent.getLongExtra("serverTime", 0);
+			// Updates stop as soon as a received time has passed the game's next step.
 			if (serverTime > speedBuildGame.getNextStep()) {
 				return;
 			}
-
-			serverTime = intent.getLongExtra("serverTime", 0);
 			// The counter shows the time left until the next step. For example, a next step of
 			// 120000 and a server time of 100000 give 20000.
 			allPlayButton.setCounterTime(speedBuildGame.getNextStep()
@@ -881,10 +879,12 @@ public class AreaMapActivity extends BaseLoginActivity implements
 			allPlayWinnerView.destroyView();
 		}
 
-		unregisterReceiver(getServerTimeBroadcastReceiver);
-		unregisterReceiver(refreshReceiver);
-		unregisterReceiver(finishSelfReceiver);
-		unregisterReceiver(startOrStopMusicReceiver);
+		if (finishSelfReceiver != null) {
+			unregisterReceiver(getServerTimeBroadcastReceiver);
+			unregisterReceiver(refreshReceiver);
+			unregisterReceiver(finishSelfReceiver);
+			unregisterReceiver(startOrStopMusicReceiver);
+		}
 
 		try {
 			if (isNeedDestroy) {
