@@ -321,7 +321,7 @@ public abstract class BaseLoginActivity extends Activity {
 				continueLoginDialog.dismiss();
 				break;
 			case SHOW_RETRY_DIALOG:
-				showRetryDialog();
+				if(!isShowRetryDialog) showRetryDialog();
 				break;
 			}
 		};
@@ -439,6 +439,9 @@ public abstract class BaseLoginActivity extends Activity {
 	 * the retry dialog.
 	 */
 	private void getUserInfo(final Session session) {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = ProgressDialog.show(this, null, null);
 		progressDialog.setCancelable(true);
 		progressDialog.setContentView(new ProgressBar(this));
@@ -485,6 +488,8 @@ public abstract class BaseLoginActivity extends Activity {
 								user.setThirdPartyToken(session.getAccessToken());
 								application.setUser(user);
 								handler.sendEmptyMessage(LOGIN);
+							} else {
+								showRetryDialog();
 							}
 						}
 						
@@ -783,6 +788,7 @@ public abstract class BaseLoginActivity extends Activity {
 			// has arrived by then, it asks for the retry dialog.
 			if (session.isOpened()) {
 				isShowRetryDialog = false;
+				stopTimer();
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					
