@@ -185,8 +185,8 @@ public class CollectRewardPageActivity extends BaseActivity implements
 	protected void onStart() {
 		super.onStart();
 		if(user != null){
-			currentCoins = user.getCoin();
-			collectRewardView.setCoins(currentCoins);
+			currentCoins = user.getCoin() - tempCoins;
+			collectRewardView.setCoins(user.getCoin());
 		}
 	}
 
@@ -308,6 +308,12 @@ public class CollectRewardPageActivity extends BaseActivity implements
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					if (isSoundCanPlay) {
+						mediaPlayer.release();
+						mediaPlayer = null;
+						collectRewardView.setContinueButtonShow(true);
+						return;
 					}
 					collectRewardView.voiceStartListen();
 					mediaPlayer
