@@ -30,7 +30,7 @@ public class GrowTimeCounterService extends Service {
 	 * Key only: its presence in the extras stops the service, whatever its value.
 	 */
 	public final static String STOP_SELF = "stopSelf";
-	private long serverTime;
+	private volatile long serverTime;
 	private ArrayList<Decoration> decorations;
 
 	@Override
@@ -47,7 +47,9 @@ public class GrowTimeCounterService extends Service {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				if (bundle.containsKey("serverTime")) {
-					serverTime = bundle.getLong("serverTime");
+					synchronized (this) {
+						serverTime = bundle.getLong("serverTime");
+					}
 				}
 
 				if (bundle.containsKey("decorations")) {
@@ -100,7 +102,9 @@ public class GrowTimeCounterService extends Service {
 			public void run() {
 				// Time advances locally by one second per tick. For example, 5000 is broadcast as
 				// 6000.
-				serverTime = serverTime + 1000;
+				synchronized (GrowTimeCounterService.this) {
+					serverTime = serverTime + 1000;
+				}
 				// 回传时间
 				sendBrocastInent.putExtra("serverTime", serverTime);
 				sendBroadcast(sendBrocastInent);
