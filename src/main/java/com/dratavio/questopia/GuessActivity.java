@@ -97,6 +97,7 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 	private ArrayList<Integer> answerStats;
 	private ArrayList<Question> questions;
 	private ProgressDialog progressDialog;
+	private boolean isCountTimerPaused;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -209,15 +210,16 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 		} else if(type == 2) {
 			GameSoundPlay.playSound(this, 4);
 			
-			// The countdown pauses while the cheat choice is pending; cancelling the first-time
-			// dialog resumes it.
+			// The countdown pauses while the cheat choice is pending; it resumes once the choice
+			// is settled.
 			questionView.stopCountTimer();
+			isCountTimerPaused = true;
 			if (!questopiaPref.getBoolean("isFirstUseCheat")){
 				
 				new QuestopiaDialog(GuessActivity.this, new QuestopiaDialog.OnDialogInterface() {
 					@Override
 					public void clickButton1() {
-						questionView.startCountDownTimer();
+						resumeCountTimer();
 					}
 					
 					@Override
@@ -229,6 +231,7 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 					public void dialogDissmiss() {
 						// Runs on any dismissal, so the explanation dialog appears at most once.
 						questopiaPref.putBoolean("isFirstUseCheat", true);
+						resumeCountTimer();
 					}
 				}).showMessageDialog(true, getString(R.string.cheat_title), true, getString(R.string.cheat_message,String.valueOf(SPEND_COIN_WHEN_CHEAT)), 
 						false,	R.drawable.cheat, getString(R.string.cancel), getString(R.string.cheat));
@@ -278,6 +281,14 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 			GameSoundPlay.playSound(this, 17);
 		} else {
 			Util.showNotEnoughCoinsDialog(GuessActivity.this);
+		}
+		resumeCountTimer();
+	}
+	
+	private void resumeCountTimer() {
+		if (isCountTimerPaused) {
+			isCountTimerPaused = false;
+			questionView.startCountDownTimer();
 		}
 	}
 	
