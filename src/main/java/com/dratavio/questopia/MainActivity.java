@@ -72,6 +72,7 @@ import com.dratavio.widgets.TutorialView;
 import com.dratavio.widgets.UsingDecorationPopView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 	private static final long DELAY_TIME_NORMAL=2000*5+5000;
 	
 	private RelativeLayout cityLayout;
-	private boolean flag;
+	private volatile boolean flag;
 	private LayoutInflater mInflater;
 	private Typeface typeface;
 
@@ -1068,7 +1069,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
                                 area.setIsOpen(1);
 								View view = (View) areaViewList.get(currIndex);
 								view.invalidate();
-								if(award!=null&&(award.getCoin()>0 ||award.getDecorations()!=null)){
+								if(award!=null&&(award.getCoin()>0 ||(award.getDecorations()!=null&&!award.getDecorations().isEmpty()))){
 									new QuestopiaDialog(MainActivity.this, new QuestopiaDialog.OnDialogInterface() {
 										
 										@Override
@@ -1085,7 +1086,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 										public void clickButton1() {
 											
 										}
-									});
+									}).showAwardDialog(award);
 								}
 							}
 						});
@@ -1131,7 +1132,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 								area.setIsOpen(1);
 								View view = (View) areaViewList.get(currIndex);
 								view.invalidate();
-								if(award!=null&&(award.getCoin()>0 ||award.getDecorations()!=null)){
+								if(award!=null&&(award.getCoin()>0 ||(award.getDecorations()!=null&&!award.getDecorations().isEmpty()))){
 									new QuestopiaDialog(MainActivity.this, new QuestopiaDialog.OnDialogInterface() {
 										
 										@Override
@@ -1148,7 +1149,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 										public void clickButton1() {
 											
 										}
-									});
+									}).showAwardDialog(award);
 								}
 							}
 				});
@@ -1205,6 +1206,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 						mp.start();
 					}
 				});
+				mediaPlayer.start();
 			}
 			musicFlag=true;
 		}
@@ -2004,8 +2006,13 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 			ImageView ivItem = (ImageView)view.findViewById(R.id.ivItem);
 			final String itemName = selectDecoration.getName();
             try {
-            	Bitmap  itemBmp = BitmapFactory.decodeStream(getAssets().open("items" + "/" + itemName + ".png"));
-            	ivItem.setImageBitmap(itemBmp);
+            	InputStream itemStream = getAssets().open("items" + "/" + itemName + ".png");
+            	try {
+            		Bitmap  itemBmp = BitmapFactory.decodeStream(itemStream);
+            		ivItem.setImageBitmap(itemBmp);
+            	} finally {
+            		itemStream.close();
+            	}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
