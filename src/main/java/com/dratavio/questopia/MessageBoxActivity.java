@@ -46,6 +46,7 @@ import com.dratavio.widgets.TapToPlayView;
 import com.dratavio.widgets.TowerView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -211,11 +212,21 @@ public class MessageBoxActivity extends BaseActivity implements OnViewClick {
 			// Both bitmaps are loaded once and reused on later resets.
 			if (itemBmp == null) {
 				String itemName = "mini building";
+				InputStream itemStream = null;
 				try {
-					itemBmp = BitmapFactory.decodeStream(resources.getAssets()
-							.open("items/" + itemName + ".png"));
+					itemStream = resources.getAssets()
+							.open("items/" + itemName + ".png");
+					itemBmp = BitmapFactory.decodeStream(itemStream);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (itemStream != null) {
+						try {
+							itemStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			if (notificationBmp == null) {
