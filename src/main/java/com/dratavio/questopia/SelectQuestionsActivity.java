@@ -259,17 +259,32 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 		} else {
 			if(!Utils.isConnect(this)) {
 				Toast.makeText(this, getString(R.string.no_network_info), Toast.LENGTH_SHORT).show();
+				questionView.setCanSubmit(false);
+				questionView.setSpinCanTap(true);
 				return;
 			}
-			//go to city activity, then send the data to server.
-			toCityPage();
+			questionView.setSpinCanTap(false);
+			//send the data to server, then go to city activity.
 			try {
 				SendAnswerTask sendAnswerTask = new SendAnswerTask(this, user.getToken(), "en_US", gameId, Arrays.asList(questions), 
 						new AfterSendData() {
 							@Override
-							public void afterSend(Award award) {}
+							public void afterSend(Award award) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										toCityPage();
+									}
+								});
+							}
 							@Override
-							public void sendError(String errorCode) {}
+							public void sendError(String errorCode) {
+								Intent intent = new Intent(SelectQuestionsActivity.this, MainActivity.class);
+								intent.putExtra("areaId", areaId);
+								intent.putExtra("isNeedGetAllData", MainActivity.NEED_GET_ALL_DATA);
+								startActivity(intent);
+								finish();
+							}
 				});
 				GBExecutionPool.getExecutor().execute(sendAnswerTask);
 			} catch (Exception e) {
@@ -414,6 +429,8 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 					//submit and continue
 					questionId++;
 					startSlotQuestions();
+				} else {
+					submitQuestions();
 				}
 			}
 		}else if(type == 1) {
@@ -537,6 +554,7 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 				handler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 			}
 		} else {
+			showPrizeNum = -1;
 			handler.sendEmptyMessage(SHOW_PRIZE_DIALOG);
 		}
 	}
