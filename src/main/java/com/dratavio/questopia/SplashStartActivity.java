@@ -142,7 +142,12 @@ public class SplashStartActivity extends BaseActivity {
 					public void handleResult(Map<String, Object> resultMap) {
 						// Cleared first so the 20 s timer does not also navigate once a result has
 						// arrived.
-						isNeedChange = false;
+						synchronized (SplashStartActivity.this) {
+							if (!isNeedChange) {
+								return;
+							}
+							isNeedChange = false;
+						}
 
 						if (resultMap == null) {
 							toLoginActivity();
@@ -184,9 +189,13 @@ public class SplashStartActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				if (isNeedChange) {
-					toLoginActivity();
+				synchronized (SplashStartActivity.this) {
+					if (!isNeedChange) {
+						return;
+					}
+					isNeedChange = false;
 				}
+				toLoginActivity();
 			}
 		}, 20000);
 	}
@@ -249,6 +258,7 @@ public class SplashStartActivity extends BaseActivity {
 				SplashStartActivity.this);
 		dialog.setTitle(getString(title))
 				.setMessage(content)
+				.setCancelable(false)
 				.setPositiveButton(getString(R.string.later),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
