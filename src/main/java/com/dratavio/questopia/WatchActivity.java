@@ -101,6 +101,9 @@ public class WatchActivity extends Activity implements QuestionOnClickView, Hand
 			// of calling showHand directly; the hand appears 3000 ms after the papers finish
 			// opening.
 			case SLEEP_TIME:
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -274,6 +277,9 @@ public class WatchActivity extends Activity implements QuestionOnClickView, Hand
 	private void getAnswerStats() {
 		answerStats.clear();
 		totalCoins = 0;
+		if (questions == null) {
+			return;
+		}
 		int j = 0, k = 0;
 		
 		for(Question question:questions) {
