@@ -63,7 +63,8 @@ public class WareHouseAdapter extends BaseAdapter {
 
 	
 	public Object getItem(int position) {
-		return infos.get(position);
+		int start = position * NUM_OF_ONE_ROW;
+		return new ArrayList<Object>(infos.subList(start, Math.min(start + NUM_OF_ONE_ROW, decorationNum)));
 	}
 
 	
