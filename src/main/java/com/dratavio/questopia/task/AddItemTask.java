@@ -149,12 +149,16 @@ public class AddItemTask extends BaseThread {
 
 		// If the timeout already showed the retry dialog, this response is dropped; a retry sends
 		// the request again.
-		if (isShowRetryDialog)
+		if (isShowRetryDialog) {
+			stopTimer();
 			return;
+		}
 
 		Activity activity = (Activity) context;
-		if (activity == null || activity.isFinishing())
+		if (activity == null || activity.isFinishing()) {
+			stopTimer();
 			return;
+		}
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -172,6 +176,8 @@ public class AddItemTask extends BaseThread {
 					showRetryDialog();
 					return;
 				}
+				if (isShowRetryDialog)
+					return;
 				// Marks the task as handled, so a timer message that was already queued does not
 				// show the retry prompt.
 				isShowRetryDialog = true;
