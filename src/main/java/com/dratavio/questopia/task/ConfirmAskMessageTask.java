@@ -168,10 +168,13 @@ public class ConfirmAskMessageTask extends BaseThread {
 						}
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					} catch (IOException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					}
 				}
 			}
