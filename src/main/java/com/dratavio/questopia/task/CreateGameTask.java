@@ -152,6 +152,7 @@ public class CreateGameTask extends BaseThread{
 		@SuppressWarnings("unused")
 		Activity activity = (Activity)context;
 		if(activity == null || activity.isFinishing()){
+			stopTimer();
 			return;
 		}
 		
@@ -176,8 +177,7 @@ public class CreateGameTask extends BaseThread{
 					GBLogUtil.i(TAG, "response:" + data);
 					
 					ObjectMapper mapper = new ObjectMapper();
-					// Parse failures are only printed. The progress dialog is already gone, and
-					// neither a callback nor an error dialog follows.
+					// Parse failures are printed and then open the retry dialog.
 					try {
 						
 						ServerResponse value = mapper.readValue(data, ServerResponse.class);
@@ -212,10 +212,13 @@ public class CreateGameTask extends BaseThread{
 						
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					} catch (IOException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					}
 					
 				} else {
