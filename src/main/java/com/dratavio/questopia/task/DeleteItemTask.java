@@ -157,7 +157,7 @@ public class DeleteItemTask extends BaseThread{
 						GBLogUtil.i(TAG, "response:" + data);
 						
 						ObjectMapper mapper = new ObjectMapper();
-						// Parse failures are only printed, and afterDeleteItem is not called.
+						// Parse failures open the retry prompt, and afterDeleteItem is not called.
 						try {
 							
 							ServerResponse value = mapper.readValue(data, ServerResponse.class);
@@ -184,10 +184,13 @@ public class DeleteItemTask extends BaseThread{
 							
 						} catch (JsonParseException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (IOException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						}
 						
 					} else {
