@@ -169,13 +169,16 @@ public class DeleteMessageTask extends BaseThread {
 								}
 								
 							} catch (JsonParseException e) {
-								// A body that cannot be parsed is only logged. Neither the
-								// callback nor a dialog runs.
+								// A body that cannot be parsed is logged and the retry dialog
+								// is shown.
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (IOException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							}
 						} else {
 							if (!isShowRetryDialog) {
