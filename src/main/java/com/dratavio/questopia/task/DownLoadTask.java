@@ -71,6 +71,7 @@ public class DownLoadTask extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			localFile.delete();
 		}finally{
 			try {
 				if(inputStream != null){
