@@ -405,10 +405,19 @@ public class GetAllDataTask extends BaseThread {
 			
 		} catch (JsonParseException e) {
 			e.printStackTrace();
+			if (isNeedShowDialog) {
+				showRetryDialog();
+			}
 		} catch (JsonMappingException e) {
 			e.printStackTrace();
+			if (isNeedShowDialog) {
+				showRetryDialog();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (isNeedShowDialog) {
+				showRetryDialog();
+			}
 		}
 	}
 	
