@@ -120,10 +120,13 @@ public class GetQuestionTask extends BaseThread {
 								}
 							} catch (JsonParseException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (IOException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							}
 							
 						} else if (!isShowRetryDialog) {
