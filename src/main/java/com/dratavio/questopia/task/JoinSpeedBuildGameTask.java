@@ -105,7 +105,9 @@ public class JoinSpeedBuildGameTask extends BaseThread {
 										// The error code reaches the caller only after the user
 										// taps the error dialog's button.
 										public void handle(String errorCode) {
-											afterJoin.sendError(errorCode);
+											if (afterJoin != null) {
+												afterJoin.sendError(errorCode);
+											}
 										}
 									});
 									dialog.showErrorDialog(context, errorCode);
