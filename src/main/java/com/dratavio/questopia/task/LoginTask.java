@@ -180,13 +180,16 @@ public class LoginTask extends BaseThread{
 								}).showErrorDialog(context, errorCode);
 							}
 						} catch (JsonParseException e) {
-							// Parse errors are only printed. The spinner is already gone, and no
-							// callback or dialog follows.
+							// Parse errors are printed and lead to the retry dialog. The spinner is
+							// already gone.
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (IOException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						}
 					} else {
 						if(!isShowRetryDialog) {
