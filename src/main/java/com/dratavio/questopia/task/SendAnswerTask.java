@@ -123,6 +123,9 @@ public class SendAnswerTask extends BaseThread{
 				@Override
 				public void run() {
 					stopTimer();
+					if (isShowRetryDialog) {
+						return;
+					}
 					// A null array, or key 0 at index 0, counts as failure and opens the retry
 					// dialog, but only if none has been shown yet.
 					if (sparseArray != null && sparseArray.keyAt(0) != 0) {
@@ -135,7 +138,8 @@ public class SendAnswerTask extends BaseThread{
 									response, ServerResponse.class);
 							String errorCode = serverResponse.getErrorCode();
 							// Only this code is treated as success. Any other code shows
-							// ErrorCodeDialog, and afterSendAnswer is not called.
+							// ErrorCodeDialog; once it is tapped, codes other than GB3105117 go
+							// to afterSendAnswer.sendError.
 							if (errorCode.equals("GB3100000")) {
 								afterSendAnswer.afterSend(serverResponse.getAward());
 							} else {
@@ -154,6 +158,8 @@ public class SendAnswerTask extends BaseThread{
 							            	intent.putExtras(data);		
 											context.startActivity(intent);
 											((Activity)context).finish();
+										} else {
+											afterSendAnswer.sendError(errorCode);
 										}
 									}
 								}).showErrorDialog(context,
@@ -161,10 +167,13 @@ public class SendAnswerTask extends BaseThread{
 							}
 						} catch (JsonParseException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (IOException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						}
 					} else {
 						if(!isShowRetryDialog) {
