@@ -179,10 +179,13 @@ public class SendAskMessageTask extends BaseThread{
 							}
 						} catch (JsonParseException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						} catch (IOException e) {
 							e.printStackTrace();
+							showRetryDialog();
 						}
 					} else {
 						if(!isShowRetryDialog) {
