@@ -154,6 +154,9 @@ public class SendGuessTask extends BaseThread {
 					@Override
 					public void run() {
 						stopTimer();
+						if (isShowRetryDialog) {
+							return;
+						}
 						
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
