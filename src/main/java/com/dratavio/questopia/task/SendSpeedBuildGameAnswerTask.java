@@ -145,6 +145,9 @@ public class SendSpeedBuildGameAnswerTask extends BaseThread {
 					@Override
 					public void run() {
 						stopTimer();
+						if (isShowRetryDialog) {
+							return;
+						}
 						
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
