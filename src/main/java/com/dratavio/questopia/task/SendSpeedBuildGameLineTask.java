@@ -175,10 +175,13 @@ public class SendSpeedBuildGameLineTask extends BaseThread {
 								// After a parse failure the progress dialog is closed and no
 								// callback runs.
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (IOException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							}
 							
 						} else {
