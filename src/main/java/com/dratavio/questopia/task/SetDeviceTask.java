@@ -94,12 +94,21 @@ public class SetDeviceTask implements Runnable{
 					}).showErrorDialog(context, errorCode);
 				}
 			} catch (JsonParseException e) {
-				// A body that cannot be parsed is only logged; neither callback runs.
+				// A body that cannot be parsed is logged and reported through setFailed.
 				e.printStackTrace();
+				if (afterSetDevice != null) {
+					afterSetDevice.setFailed(context, pushToken);
+				}
 			} catch (JsonMappingException e) {
 				e.printStackTrace();
+				if (afterSetDevice != null) {
+					afterSetDevice.setFailed(context, pushToken);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (afterSetDevice != null) {
+					afterSetDevice.setFailed(context, pushToken);
+				}
 			}
 		}
 	}
