@@ -170,10 +170,13 @@ public class UpdateItemTask extends BaseThread{
 									}
 								} catch (JsonParseException e) {
 									e.printStackTrace();
+									showRetryDialog();
 								} catch (JsonMappingException e) {
 									e.printStackTrace();
+									showRetryDialog();
 								} catch (IOException e) {
 									e.printStackTrace();
+									showRetryDialog();
 								}
 							}
 						}
