@@ -179,13 +179,16 @@ public class UseItemTask extends BaseThread{
 										}).showErrorDialog(context, errorCode);
 									}
 								} catch (JsonParseException e) {
-									// An unparsable body is only logged, and afterSend is not
-									// called.
+									// An unparsable body is logged and the retry dialog is
+									// offered; afterSend is not called.
 									e.printStackTrace();
+									showRetryDialog();
 								} catch (JsonMappingException e) {
 									e.printStackTrace();
+									showRetryDialog();
 								} catch (IOException e) {
 									e.printStackTrace();
+									showRetryDialog();
 								}
 							}
 						}
