@@ -418,13 +418,25 @@ public class Util {
 		MemoryCache memoryCache = new MemoryCache();
 		Bitmap itemBmp = memoryCache.get(itemName);
 		if(itemBmp == null){
+			InputStream is = null;
 			try {
-				itemBmp = BitmapFactory.decodeStream(context.getAssets().open("items/" + itemName + ".png"));
+				is = context.getAssets().open("items/" + itemName + ".png");
+				itemBmp = BitmapFactory.decodeStream(is);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if(is != null){
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
-			// A failed asset load stores null, and the createBitmap call below then has no bitmap
-			// to scale.
+			// A failed asset load is not cached, and null is returned instead of a scaled bitmap.
+			if(itemBmp == null){
+				return null;
+			}
 			memoryCache.put(itemName, itemBmp);
 		}
 		
@@ -596,10 +608,13 @@ public class Util {
 							String imgUrl = context.getString(R.string.server_url) + 
 									context.getString(R.string.url_download_picture) + picName;
 							Bitmap optionBmp = null;
-							// retry until the picture is downloaded
+							// one attempt per call; a picture that fails is not saved, so a later call fetches it again
 							while (true) {
 								if (optionBmp == null) {
 									optionBmp = getBitmap(imgUrl);
+									if (optionBmp == null) {
+										return;
+									}
 								} else {
 									break;
 								}
