@@ -98,9 +98,11 @@ public class AllPlayAndMessageButtonView extends View {
     /** 留言數量 */
     private int messageNum;
     /** 是否有塔在warehouse 若有則閃爍郵箱 */
-    private boolean isHadTowerInWareHouse;
+    private volatile boolean isHadTowerInWareHouse;
     /** 是否閃爍郵箱 */
-    private boolean isBlinkMailBox;
+    private volatile boolean isBlinkMailBox;
+    /** 目前負責閃爍郵箱的執行緒 */
+    private volatile Thread blinkThread;
     /**
      * May be null, in which case taps only swap the on and off images.
      */
@@ -157,9 +159,11 @@ public class AllPlayAndMessageButtonView extends View {
 	    }
 	} else {
 	    // 沒有塔在warehouse
-	    isBlinkMailBox = false;
-	    // Clearing this flag ends the blink thread's loop after its current sleep.
-	    isHadTowerInWareHouse = isHadTower;
+	    synchronized (this) {
+		isBlinkMailBox = false;
+		// Clearing this flag ends the blink thread's loop after its current sleep.
+		isHadTowerInWareHouse = isHadTower;
+	    }
 	}
 
     }
@@ -168,21 +172,26 @@ public class AllPlayAndMessageButtonView extends View {
     private void startBlinkMailBox() {
 	// Toggles the glow every 500 ms off the UI thread, which is why it uses postInvalidate. The
 	// loop runs only while isHadTowerInWareHouse is true, and destroyView clears that flag.
-	new Thread(new Runnable() {
+	blinkThread = new Thread(new Runnable() {
 	    @Override
 	    public void run() {
-		while (isHadTowerInWareHouse) {
+		while (isHadTowerInWareHouse && blinkThread == Thread.currentThread()) {
 		    try {
 			Thread.sleep(500);
 		    } catch (InterruptedException e) {
 			e.printStackTrace();
 		    }
-		    isBlinkMailBox = !isBlinkMailBox;
+		    synchronized (AllPlayAndMessageButtonView.this) {
+			if (!isHadTowerInWareHouse || blinkThread != Thread.currentThread())
+			    break;
+			isBlinkMailBox = !isBlinkMailBox;
+		    }
 		    postInvalidate();
 		}
 
 	    }
-	}).start();
+	});
+	blinkThread.start();
     }
 
     public void setTypeface(Typeface typeface) {
