@@ -73,6 +73,8 @@ public class AllPlayAnswerTopAndBottomView extends View {
     private RectF nextRectF;
     /** 上一次點到的類型 */
     private int lastType;
+    /** 按下時點到的類型 */
+    private int downType = TAP_IN_NONE;
     /** 跟畫筆有關的靜態框 */
     private StaticLayout sl;
     /** 畫筆 */
@@ -246,6 +248,7 @@ public class AllPlayAnswerTopAndBottomView extends View {
 	} else {
 	    switch (event.getAction()) {
 	    case MotionEvent.ACTION_DOWN:
+		downType = type;
 	    case MotionEvent.ACTION_MOVE:
 		// Both images switch to on, so the button looks pressed whichever one is showing.
 		if (type == TAP_IN_NEXT_BUTTON) {
@@ -265,7 +268,11 @@ public class AllPlayAnswerTopAndBottomView extends View {
 		break;
 
 	    case MotionEvent.ACTION_UP:
-		if (type == TAP_IN_NEXT_BUTTON) {
+		nextBmp = nextOffBmp;
+		subBmp = subOffBmp;
+		goldBmp = goldOffBmp;
+		invalidate();
+		if (type == TAP_IN_NEXT_BUTTON && downType == type) {
 		    // 將下一階段設定成off圖
 		    nextBmp = nextOffBmp;
 		    // 設定確定為off圖
@@ -283,7 +290,7 @@ public class AllPlayAnswerTopAndBottomView extends View {
 			    onViewClick.onViewClick(TAP_IN_NEXT_BUTTON);
 			}
 		    }
-		} else if (type == TAP_IN_GOLD_BUTTON) {
+		} else if (type == TAP_IN_GOLD_BUTTON && downType == type) {
 		    // 將金幣按鈕設定成off圖
 		    goldBmp = goldOffBmp;
 		    // 重新繪製圖形
@@ -296,6 +303,14 @@ public class AllPlayAnswerTopAndBottomView extends View {
 		// 是否顯示金幣數字
 		isCoinNumShow = true;
 		// Any release over a button shows the coin digits again.
+		break;
+
+	    case MotionEvent.ACTION_CANCEL:
+		nextBmp = nextOffBmp;
+		subBmp = subOffBmp;
+		goldBmp = goldOffBmp;
+		isCoinNumShow = true;
+		invalidate();
 		break;
 	    }
 	    // 設定上一次點到的類型 點到什麼類型的按鈕
