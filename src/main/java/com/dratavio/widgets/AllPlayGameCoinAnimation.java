@@ -28,7 +28,7 @@ public class AllPlayGameCoinAnimation extends View {
 
     private Bitmap[] goldBrickBmps ;//金砖
 
-    private boolean flag;
+    private volatile boolean flag;
     private boolean[] isAnimationShowing;//是否显示这个坐标的动画
     private PointF[] animationLocations;//每个动画的坐标
     private int[] animationFrameNum ;//每个动画的帧数
