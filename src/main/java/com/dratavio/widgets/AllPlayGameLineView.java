@@ -469,7 +469,8 @@ public class AllPlayGameLineView extends ViewGroup implements GestureDetector.On
 				if (viewPosition < 4) { // Scroll or not
 					lineToPointF = new PointF(getChildAt(referRightNum * 2 + 1).getLeft(), getChildAt(referRightNum * 2 + 1).getTop());
 				} else {
-					lineToPointF = new PointF(getChildAt(referRightNum * 2 + 1).getLeft(), getChildAt((referRightNum - 4) * 2 + 1).getTop());
+					lineToPointF = new PointF(getChildAt(referRightNum * 2 + 1).getLeft(), getChildAt(referRightNum * 2 + 1).getTop()
+							- (getChildAt(9).getTop() - getChildAt(1).getTop()));
 				}
 				startCoinAnimPointFs.put(viewPosition, lineToPointF);
 			} else {
