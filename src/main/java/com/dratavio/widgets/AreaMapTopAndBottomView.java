@@ -363,11 +363,11 @@ public class AreaMapTopAndBottomView extends View {
 	}
 
 	/**
-	 * This does nothing when the menu is hidden. Otherwise it starts the same closing slide as a
+	 * This does nothing when the menu is hidden or a slide is running. Otherwise it starts the same closing slide as a
 	 * tap on the setting button.
 	 */
 	public void closeSettingButton() {
-		if (isMenuShow) {
+		if (isMenuShow && isAnimStop) {
 			GameSoundPlay.playSound(context, 5);
 			settingBmp = settingBmpSelected;
 			flag = true;
