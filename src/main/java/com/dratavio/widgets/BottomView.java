@@ -50,6 +50,7 @@ public class BottomView extends View {
 			TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.BottomView);
 			// Index 0 is the first attribute of the BottomView styleable.
 			int drawableId = typeArray.getResourceId(0, 0);
+			typeArray.recycle();
 			bottomCardboardBmp = ((BitmapDrawable) resources.getDrawable(drawableId)).getBitmap();
 		}
 	}
