@@ -143,9 +143,9 @@ public class BrickShopView extends View {
 		buttonsRectF = new RectF[10];
 		for (int i = 0; i < 5; i++) {
 			buttonsRectF[i] = new RectF(21 * widthRate,
-					(525 + 216 * i) * heightRate,
+					(549 + 219 * i) * heightRate,
 					(21 + buttonOffBmp.getWidth()) * widthRate,
-					(525 + 216 * i + buttonOffBmp.getHeight()) * heightRate);
+					(549 + 219 * i + buttonOffBmp.getHeight()) * heightRate);
 			// Each picture area shares the enable flag and click index of the button in its row,
 			// since index i + 5 maps back to i.
 			buttonsRectF[i + 5] = new RectF(801 * widthRate,
