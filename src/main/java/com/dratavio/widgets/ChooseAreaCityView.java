@@ -85,6 +85,8 @@ public class ChooseAreaCityView extends View {
 			int width = (int) (bitmaps[0].getWidth() * scaleFactor + 0.5);
 			int height = (int) (bitmaps[0].getHeight() * scaleFactor + 0.5);
 			setMeasuredDimension(width, height);
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
     }
 
