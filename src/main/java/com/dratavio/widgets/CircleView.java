@@ -57,6 +57,7 @@ public class CircleView extends View implements GestureDetector.OnGestureListene
 	private int glowCityNumber;
 	private boolean isBlink;
 	private Bitmap glowCityBmp;
+	private volatile Thread blinkThread;
 	
     public CircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -133,10 +134,10 @@ public class CircleView extends View implements GestureDetector.OnGestureListene
      */
     private void startBlink() {
     	// Toggles the glow once a second; postInvalidate() because this runs off the UI thread.
-    	new Thread(new Runnable() {
+    	blinkThread = new Thread(new Runnable() {
     		@Override
     		public void run() {
-    			while (glowCityNumber > 0) {
+    			while (glowCityNumber > 0 && blinkThread == Thread.currentThread()) {
     				try {
     					Thread.sleep(1000);
     				} catch (InterruptedException e) {
@@ -146,7 +147,22 @@ public class CircleView extends View implements GestureDetector.OnGestureListene
     				postInvalidate();
     			}
     		}
-    	}).start();
+    	});
+    	blinkThread.start();
+    }
+    
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	if (glowCityNumber > 0 && blinkThread == null) {
+    		startBlink();
+    	}
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+    	blinkThread = null;
+    	super.onDetachedFromWindow();
     }
     
 	@Override
