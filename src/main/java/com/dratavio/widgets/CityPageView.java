@@ -34,6 +34,7 @@ import com.dratavio.questopia.utils.QuestopiaPref;
 import com.dratavio.questopia.utils.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -370,6 +371,7 @@ public class CityPageView extends View implements View.OnClickListener {
 		isBuildingsExist = new boolean[TOTAL_BUILDING_SIZE];
 		buildingLevels = new double[TOTAL_BUILDING_SIZE];
 		towers = new Tower[TOTAL_BUILDING_SIZE];
+		deleteRect = new RectF[TOTAL_BUILDING_SIZE];
 		isPlaceForItemsBmpShow = false;
 	}
 	
@@ -628,7 +630,12 @@ public class CityPageView extends View implements View.OnClickListener {
 						itemBmp = memoryCache.get(itemName);
 						if (itemBmp == null) {
 							try {
-								itemBmp = BitmapFactory.decodeStream(resources.getAssets().open("items/"+itemName+".png"));
+								InputStream itemStream = resources.getAssets().open("items/"+itemName+".png");
+								try {
+									itemBmp = BitmapFactory.decodeStream(itemStream);
+								} finally {
+									itemStream.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -879,8 +886,8 @@ public class CityPageView extends View implements View.OnClickListener {
 		// Stored so the next call can animate from this level.
 		tower.setLastLevel(level);
 		
-		playRectFs[index].top = (buildingEndLocationYs[index] - 40) * widthRate;
-		playRectFs[index].bottom = (buildingEndLocationYs[index] - 40  + playOffBmp.getHeight()) * widthRate;
+		playRectFs[index].top = (buildingEndLocationYs[index] - 20) * heightRate;
+		playRectFs[index].bottom = (buildingEndLocationYs[index] - 20  + playOffBmp.getHeight()) * heightRate;
 		
 		if (index % 2 == 0) {
 			// Covers the body from its current top down to its visible bottom. Taps inside come
@@ -959,8 +966,8 @@ public class CityPageView extends View implements View.OnClickListener {
 					if (buildingLocationYs[index] <= buildingEndLocationYs[index]) {
 						
 						buildingLocationYs[index] = buildingEndLocationYs[index];
-						playRectFs[index].top = (buildingEndLocationYs[index] - 80) * widthRate;
-						playRectFs[index].bottom = (buildingEndLocationYs[index] - 80  + playOffBmp.getHeight()) * widthRate;
+						playRectFs[index].top = (buildingEndLocationYs[index] - 20) * heightRate;
+						playRectFs[index].bottom = (buildingEndLocationYs[index] - 20  + playOffBmp.getHeight()) * heightRate;
 					}
 					
 					try {
@@ -1260,10 +1267,11 @@ public class CityPageView extends View implements View.OnClickListener {
 				context.getString(R.string.cancel), context.getString(R.string.delete));
 	}
 	
-	// deleteId is read in the callback, so it must still name the slot when the task finishes. On
+	// The slot named by deleteId when the delete starts is kept for the callback. On
 	// success, or on either listed error code, the slot is emptied. Any other error leaves it
 	// unchanged.
 	private void deleteGame(int gameId){
+		final int slotId = deleteId;
 		
 		if (application == null) {
 			application = (QuestopiaApplication) context.getApplicationContext();
@@ -1275,8 +1283,8 @@ public class CityPageView extends View implements View.OnClickListener {
 			@Override
 			public void afterSend(Award award) {
 
-				if (deleteId >= 0) {
-					resetBuildingAfterDelete(deleteId);
+				if (slotId >= 0) {
+					resetBuildingAfterDelete(slotId);
 					deleteId = -1;
 				}
 				
@@ -1313,8 +1321,8 @@ public class CityPageView extends View implements View.OnClickListener {
 			public void sendError(String errorCode) {
 
 				if (errorCode.equalsIgnoreCase("GB3105118") || errorCode.equalsIgnoreCase("GB3105113")) {
-					if (deleteId >= 0) {
-						resetBuildingAfterDelete(deleteId);
+					if (slotId >= 0) {
+						resetBuildingAfterDelete(slotId);
 						deleteId = -1;
 					}
 				}
@@ -1436,17 +1444,21 @@ public class CityPageView extends View implements View.OnClickListener {
 				
 			}
 			
+			final Tower tower = towers[index];
 			GBExecutionPool.getExecutor().execute(new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
 					
-					portraitBmps[index] = Util.getBitmap(imgUrl);
+					Bitmap bmp = Util.getBitmap(imgUrl);
 					
-					if (portraitBmps[index] != null) {
+					if (bmp != null) {
 						
-						Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, portraitBmps[index], userId);
-						memoryCache.put(imgUrl, portraitBmps[index]);
+						Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, bmp, userId);
+						memoryCache.put(imgUrl, bmp);
+						if (towers[index] == tower) {
+							portraitBmps[index] = bmp;
+						}
 						postInvalidate();
 					}
 				}
