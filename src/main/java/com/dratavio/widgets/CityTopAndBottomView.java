@@ -257,7 +257,7 @@ public class CityTopAndBottomView extends View {
 	/* 外部可调用方法 */
 	public void closeSettingButton(){
 		// Does nothing when the menu is already raised.
-		if(isMenuShow){
+		if(isMenuShow && isAnimStop){
 			GameSoundPlay.playSound(context, 5);
 			settingButtonBmp = settingButtonOffBmp; 
 			flag = true;
