@@ -40,7 +40,7 @@ public class CoinAddAnimation extends View {
 	private boolean[] isAnimationShowing;//标志着每个金券是否在动画当中
 	/** 每个动画x、y方向每一步 移多少; */
 	private float [][] eachMoveXY;
-	private boolean flag;//标志决定着动画线程是否运行，以及动画view是否显示
+	private volatile boolean flag;//标志决定着动画线程是否运行，以及动画view是否显示
 	public static final long EACH_SLEEP_TIME=20;//每一步动画之前要睡眠多少毫秒
 	public static final int TOTAL_MOVES=20;//总共要移动多少步
 	private Bitmap [] goldBrickBmps;//每帧的bitmap
