@@ -55,7 +55,7 @@ public class CollectRewardAnimation extends View {
 	private Resources resources;
 	private static final int ZZZ_FRAME_SIZE = 15;
 	private int frameNum = 0;
-	private boolean flag;
+	private volatile boolean flag;
 	private OnAnimationControl onAnimationControl;
 
 	public void setOnAnimationControl(
@@ -184,9 +184,7 @@ public class CollectRewardAnimation extends View {
 					}
 					// frameNum stays within 0 to 14, so it is always a valid index into the 15 ZZZ
 					// frames.
-					frameNum++;
-					if (frameNum >= ZZZ_FRAME_SIZE)
-						frameNum = 0;
+					frameNum = (frameNum + 1) % ZZZ_FRAME_SIZE;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -242,7 +240,7 @@ public class CollectRewardAnimation extends View {
 			canvas.drawBitmap(bitmaps[5], matrix, null);
 			matrix.reset();
 			matrix.postTranslate(650, 1200);
-			matrix.postRotate(degrees3, 650 + bitmaps[5].getWidth(), 1200);
+			matrix.postRotate(degrees3, 650 + bitmaps[6].getWidth(), 1200);
 			matrix.postScale(widthRate, heightRate);
 			canvas.drawBitmap(bitmaps[6], matrix, null);
 			matrix.reset();
@@ -504,14 +502,14 @@ public class CollectRewardAnimation extends View {
 				public void run() {
 					// The downloaded image is cached and saved unrounded, then rounded for display
 					// and redrawn.
-					peerPortraitBmp = Util.getBitmap(imgUrl);
-					if (peerPortraitBmp != null) {
-						memoryCache.put(imgUrl, peerPortraitBmp);
+					Bitmap downloadedBmp = Util.getBitmap(imgUrl);
+					if (downloadedBmp != null) {
+						memoryCache.put(imgUrl, downloadedBmp);
 						Util.writeBitmapToExternalStorageAsPNG(
 								QuestopiaConstants.PORTRAIT_PATH,
-								peerPortraitBmp, peerUserId);
-						peerPortraitBmp = Util.toRoundCorner(peerPortraitBmp,
-								peerPortraitBmp.getWidth());
+								downloadedBmp, peerUserId);
+						peerPortraitBmp = Util.toRoundCorner(downloadedBmp,
+								downloadedBmp.getWidth());
 						postInvalidate();
 					}
 				}
