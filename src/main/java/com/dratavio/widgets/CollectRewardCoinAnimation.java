@@ -35,7 +35,7 @@ public class CollectRewardCoinAnimation extends View {
 
 	private float xAdd, yAdd;
 
-	private boolean flag;
+	private volatile boolean flag;
 
 	private int totalCoins;
 
@@ -75,31 +75,35 @@ public class CollectRewardCoinAnimation extends View {
 		super.onDraw(canvas);
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-		if (this.coinBmp1 != null) {
+		Bitmap bmp1 = this.coinBmp1;
+		if (bmp1 != null) {
 			this.matrix.reset();
 			this.matrix.postTranslate(this.coinLocationX1, this.coinlocationY1);
 			// Scaling after translating also scales the offset. Coin positions are in unscaled
 			// units and are drawn at (x * widthRate, y * heightRate).
 			this.matrix.postScale(this.widthRate, this.heightRate);
-			canvas.drawBitmap(this.coinBmp1, this.matrix, null);
+			canvas.drawBitmap(bmp1, this.matrix, null);
 		}
-		if (this.coinBmp2 != null) {
+		Bitmap bmp2 = this.coinBmp2;
+		if (bmp2 != null) {
 			this.matrix.reset();
 			this.matrix.postTranslate(this.coinLocationX2, this.coinlocationY2);
 			this.matrix.postScale(this.widthRate, this.heightRate);
-			canvas.drawBitmap(this.coinBmp2, this.matrix, null);
+			canvas.drawBitmap(bmp2, this.matrix, null);
 		}
-		if (this.coinBmp3 != null) {
+		Bitmap bmp3 = this.coinBmp3;
+		if (bmp3 != null) {
 			this.matrix.reset();
 			this.matrix.postTranslate(this.coinLocationX3, this.coinlocationY3);
 			this.matrix.postScale(this.widthRate, this.heightRate);
-			canvas.drawBitmap(this.coinBmp3, this.matrix, null);
+			canvas.drawBitmap(bmp3, this.matrix, null);
 		}
-		if (this.coinBmp4 != null) {
+		Bitmap bmp4 = this.coinBmp4;
+		if (bmp4 != null) {
 			this.matrix.reset();
 			this.matrix.postTranslate(this.coinLocationX4, this.coinlocationY4);
 			this.matrix.postScale(this.widthRate, this.heightRate);
-			canvas.drawBitmap(this.coinBmp4, this.matrix, null);
+			canvas.drawBitmap(bmp4, this.matrix, null);
 		}
 	}
 
