@@ -152,7 +152,7 @@ public class CollectRewardView extends View {
 		continueButtonOffBmp = ((BitmapDrawable) resources.getDrawable(R.drawable.continue_button_off)).getBitmap();
 		continueButtonBmp = continueButtonOffBmp;
 		continueButtonOnBmp = ((BitmapDrawable) resources.getDrawable(R.drawable.continue_button_on)).getBitmap();
-		continueRectF = new RectF(600 * widthRate, 1721 * heightRate, (600 + continueButtonBmp.getWidth()) * widthRate,
+		continueRectF = new RectF(610 * widthRate, 1721 * heightRate, (610 + continueButtonBmp.getWidth()) * widthRate,
 				(1721 + continueButtonBmp.getHeight()) * heightRate);
 
 		isBlinkGlow = false;
@@ -340,7 +340,7 @@ public class CollectRewardView extends View {
 			}
 			// The text starts 25 units inside the bubble and is centred vertically on it.
 			// Translating the canvas is safe here only because this is the last drawing step.
-			canvas.translate((25f + left) * widthRate, 1525 * heightRate + (notificationBmp.getHeight() * heightRate - sl.getHeight()) / 2.0f);
+			canvas.translate((25f + left) * widthRate, 1530 * heightRate + (notificationBmp.getHeight() * heightRate - sl.getHeight()) / 2.0f);
 			sl.draw(canvas);
 		}
 	}
@@ -361,6 +361,15 @@ public class CollectRewardView extends View {
 			}
 			// 按下時也依照移動的方式更新按鍵狀態
 		case MotionEvent.ACTION_MOVE:
+			if (lastTapType == TAP_IN_BUTTON_TALKING && thisTapType != TAP_IN_BUTTON_TALKING) {
+				// 停止錄音
+				talkingButtonBmp = talkingButtonOffBmp;
+				invalidate();
+				if (onViewClick != null) {
+					onViewClick.onViewClick(TAP_IN_BUTTON_TALKING_UP);
+				}
+				lastTapType = TAP_IN_NONE;
+			}
 			if (thisTapType == TAP_IN_BUTTON_LISTENING) {
 				invalidate();
 			} else if (thisTapType == TAP_IN_BUTTON_TALKING) {
@@ -406,6 +415,7 @@ public class CollectRewardView extends View {
 			goldButtonBmp = goldButtonOffBmp;
 			isCoinNumShow = true;
 			invalidate();
+			lastTapType = TAP_IN_NONE;
 			break;
 		default:
 			break;
@@ -567,7 +577,7 @@ public class CollectRewardView extends View {
     		// onDraw.
     		sl = new StaticLayout(resources.getString(
     				R.string.replaceing_the_previous_recording),
-    				textPaint, (int)((notificationBmp.getWidth() - 50) * heightRate),
+    				textPaint, (int)((notificationBmp.getWidth() - 50) * widthRate),
     				Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 		}
 		invalidate();
