@@ -35,7 +35,7 @@ import java.util.Calendar;
 @SuppressLint("DrawAllocation")
 public class DailyPlayComboView extends View {
 	private Bitmap collectOffButtonBmp;	//collect按钮未闪烁的图片
-	private Bitmap collectButtonBmp;	//collect按钮的图片
+	private volatile Bitmap collectButtonBmp;	//collect按钮的图片
 	private Bitmap collectGlowButtonBmp;	//collect按钮发光的图片
 	
 	private float widthRate;
@@ -45,7 +45,7 @@ public class DailyPlayComboView extends View {
 	//表示今天天数的区块
 	private RectF todayRectF;
 	private boolean isTapTodayCollectButton;		//触控事件标识
-	private boolean isCollectButtonBlink;
+	private volatile boolean isCollectButtonBlink;
 	
 	private Typeface typeface;
 	private Typeface typefaceBold;
@@ -355,7 +355,7 @@ public class DailyPlayComboView extends View {
 			break;
 		case 4:
 			daysStrNum = new int[] { (weekDay + 3) % 7, (weekDay + 4) % 7,
-					(weekDay + 5) % 7, (weekDay + 8) % 7, 7 };
+					(weekDay + 5) % 7, (weekDay + 6) % 7, 7 };
 			break;
 		}
 		if (null != daysStrNum) {
