@@ -92,10 +92,10 @@ public class GameLineLeftView extends View {
 		goldFrameQuestionBmp = params[0];
 		lineAnswerBoxBmp = params[1];
 		
-		// Both dimensions are scaled by widthRate. For example, a 480-wide box at 0.5 gives
+		// Width is scaled by widthRate and height by heightRate. For example, a 480-wide box at 0.5 gives
 		// (int)(498*0.5+0.5) = 249.
 		viewWidth  = (int)((lineAnswerBoxBmp.getWidth()+18) * widthRate + 0.5);
-		viewHeight  = (int)((goldFrameQuestionBmp.getHeight()) * widthRate + 0.5);
+		viewHeight  = (int)((goldFrameQuestionBmp.getHeight()) * heightRate + 0.5);
 	}
 	
 	public void setText(String text, Typeface fontType, int textType) {
