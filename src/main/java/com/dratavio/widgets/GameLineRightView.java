@@ -70,10 +70,10 @@ public class GameLineRightView extends View {
 	public void setBitmaps(Bitmap... params) {
 		goldFrameAvaterBmp = params[0];
 		avaterBmp = params[1];
-		// The extra 23 design units hold the gold frame, which onDraw draws offset by 23. Both
-		// dimensions use widthRate.
+		// The extra 23 design units hold the gold frame, which onDraw draws offset by 23. Each
+		// dimension uses its own rate.
 		viewWidth  = (int)((goldFrameAvaterBmp.getWidth()+23) * widthRate + 0.5);
-		viewHeight = (int)((goldFrameAvaterBmp.getHeight()) * widthRate + 0.5);
+		viewHeight = (int)((goldFrameAvaterBmp.getHeight()) * heightRate + 0.5);
 	}
 	
 	/**
