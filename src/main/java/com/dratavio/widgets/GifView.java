@@ -14,6 +14,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.minetia.gblibrary.GBExecutionPool;
 import com.dratavio.questopia.R;
 import com.dratavio.questopia.model.Decoration;
@@ -45,7 +48,8 @@ public class GifView extends View {
 	private float locationY;
 	private Decoration decoration;
 	private Resources resources = getResources();
-	private boolean isPlayGif;
+	private volatile boolean isPlayGif;
+	private volatile int dustGeneration;
 	
 	private CustomViewPager customViewPager;
 	private long startTime;
@@ -92,7 +96,7 @@ public class GifView extends View {
 
 		// Decoration and tower sparkles share one decoded Movie, which is loaded on first use.
 		if (mMovie == null) {
-			mMovie = Movie.decodeStream(resources.openRawResource(R.drawable.sparkly));
+			mMovie = decodeSparklyMovie();
 		}
 
 		customViewPager.setPagingEnabled(false);
@@ -110,6 +114,19 @@ public class GifView extends View {
 		towerGifPlayLocations[whichTower][1] = locationY - mMovie.height() / 2 + 80;
 		startTimes[whichTower] = System.currentTimeMillis();
 		invalidate();
+	}
+
+	private Movie decodeSparklyMovie() {
+		InputStream is = resources.openRawResource(R.drawable.sparkly);
+		try {
+			return Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void setGifControll(GifControll gifControll) {
@@ -155,30 +172,32 @@ public class GifView extends View {
 			reshRect = new Rect((int) (locationX * widthRate), (int) (locationY * heightRate + 0.5), (int) (locationX * widthRate + bmpWidth + 0.5), (int) (locationY * heightRate + bmpHeight + 0.5));
 
 			// advance the dust frames in the background while the gif plays
+			final int generation = ++dustGeneration;
 			GBExecutionPool.getExecutor().execute(new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					// This stops once setPlayGif(false) or destroyView clears the flag. 14 frames
 					// every 80 ms make a 1120 ms loop.
-					while (isPlayGif) {
+					while (isPlayGif && generation == dustGeneration) {
 						try {
 							Thread.sleep(80);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						postInvalidate(reshRect.left, reshRect.top, reshRect.right, reshRect.bottom);
-						currentFrame++;
+						int nextFrame = currentFrame + 1;
 						// Wrapping keeps the index between 0 and 13.
-						if (currentFrame >= MIRACLE_DUST_FRAMES) {
-							currentFrame = 0;
+						if (nextFrame >= MIRACLE_DUST_FRAMES) {
+							nextFrame = 0;
 						}
+						currentFrame = nextFrame;
 					}
 				}
 			}));
 		} else if (type == GIF_TYPE_DECORDATION_SPARKLY) {
 			if (mMovie == null) {
-				mMovie = Movie.decodeStream(resources.openRawResource(R.drawable.sparkly));
+				mMovie = decodeSparklyMovie();
 			}
 			locationX = rectF.centerX() / widthRate - mMovie.width() / 2;
 			locationY = rectF.centerY() / heightRate - mMovie.height() / 2 - 50;
