@@ -70,6 +70,8 @@ public class GuessQuestionView extends View {
 
 	private boolean isCanTapCheat;
 	private CountDownTimer countDownTimer;
+	private Thread blinkThread;
+	private final Object blinkLock = new Object();
 
 	private RectF cheatRectF;
 
@@ -99,7 +101,10 @@ public class GuessQuestionView extends View {
 			if (isCanTapCheat) {
 				startCountDownTimer();
 			} else {
-				isCheatBlinkShow = false;
+				synchronized (blinkLock) {
+					blinkThread = null;
+					isCheatBlinkShow = false;
+				}
 				// This is the button rect widened by 20 design units on each side, the same area
 				// the blink thread repaints.
 				invalidate((int) (cheatRectF.left - widthRate * 20), (int) (cheatRectF.top - heightRate * 20), (int) (cheatRectF.right + widthRate * 20), (int) (cheatRectF.bottom + heightRate * 20));
@@ -244,12 +249,17 @@ public class GuessQuestionView extends View {
 	 * exits once cheat is disabled.
 	 */
 	private void startBlinkCheatButton() {
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				while (isCanTapCheat) {
-					isCheatBlinkShow = !isCheatBlinkShow;
+					synchronized (blinkLock) {
+						if (!isCanTapCheat || blinkThread != Thread.currentThread()) {
+							break;
+						}
+						isCheatBlinkShow = !isCheatBlinkShow;
+					}
 					postInvalidate((int) (cheatRectF.left - widthRate * 20), (int) (cheatRectF.top - heightRate * 20), (int) (cheatRectF.right + widthRate * 20), (int) (cheatRectF.bottom + heightRate * 20));
 					try {
 						Thread.sleep(500);
@@ -258,7 +268,11 @@ public class GuessQuestionView extends View {
 					}
 				}
 			}
-		}).start();
+		});
+		synchronized (blinkLock) {
+			blinkThread = thread;
+		}
+		thread.start();
 	}
 
 	@Override
@@ -338,7 +352,7 @@ public class GuessQuestionView extends View {
 				float dx = 48 * rateWidth;
 				// Centres the text vertically within the banner height minus 10 units.
 				float dy = (showNameBmp.getHeight() - 10) * rateHeight - sl.getHeight();
-				dy = dy / 2 + 14 * heightRate;
+				dy = dy / 2 + 14 * rateHeight;
 
 				canvas.translate(dx, dy);
 				sl.draw(canvas);
@@ -463,9 +477,12 @@ public class GuessQuestionView extends View {
 	}
 
 	/**
-	 * Cancels only the countdown. The blink thread stops only when cheat is disabled.
+	 * Cancels the countdown and stops the blink thread.
 	 */
 	public void destroyView() {
 		stopCountTimer();
+		synchronized (blinkLock) {
+			blinkThread = null;
+		}
 	}
 }
