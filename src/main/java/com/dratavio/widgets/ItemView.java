@@ -25,6 +25,7 @@ import com.dratavio.questopia.utils.QuestopiaPref;
 import com.dratavio.questopia.utils.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,6 +62,7 @@ public class ItemView extends View {
 	private float scale;
 	private int itemType, itemNum;
 	private boolean isShowInDialog = false;
+	private volatile String portraitUrl;
 
 	public ItemView(Context context) {
 		super(context);
@@ -240,8 +242,7 @@ public class ItemView extends View {
 			lockedItemBmp = memoryCache.get("locked item");
 			if (lockedItemBmp == null) {
 				try {
-					lockedItemBmp = BitmapFactory.decodeStream(resources
-							.getAssets().open("items/locked item.png"));
+					lockedItemBmp = decodeAsset("items/locked item.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -251,8 +252,7 @@ public class ItemView extends View {
 			newItemBmp = memoryCache.get("new item");
 			if (newItemBmp == null) {
 				try {
-					newItemBmp = BitmapFactory.decodeStream(resources
-							.getAssets().open("items/new item.png"));
+					newItemBmp = decodeAsset("items/new item.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -263,8 +263,7 @@ public class ItemView extends View {
 			newItemBmp = memoryCache.get("new item");
 			if (newItemBmp == null) {
 				try {
-					newItemBmp = BitmapFactory.decodeStream(resources
-							.getAssets().open("items/new item.png"));
+					newItemBmp = decodeAsset("items/new item.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -275,6 +274,7 @@ public class ItemView extends View {
 			// bitmap's height.
 			numBmp = getNewBitmap(itemNum);
 		} else if (itemType == ITEM_IS_TOWER_TYPE && imgUrl != null) {
+			portraitUrl = imgUrl;
 			portraitBmp = memoryCache.get(imgUrl);
 			if (portraitBmp == null) {
 				// Loaded on a pool thread. postInvalidate redraws once the portrait arrives.
@@ -282,8 +282,11 @@ public class ItemView extends View {
 
 					@Override
 					public void run() {
-						portraitBmp = Util.getBitmap(imgUrl);
-						memoryCache.put(imgUrl, portraitBmp);
+						Bitmap bmp = Util.getBitmap(imgUrl);
+						memoryCache.put(imgUrl, bmp);
+						if (imgUrl.equals(portraitUrl)) {
+							portraitBmp = bmp;
+						}
 						postInvalidate();
 					}
 				}));
@@ -294,8 +297,7 @@ public class ItemView extends View {
 		if (itemBmp == null) {
 			try {
 				// The asset file name must match itemName exactly.
-				itemBmp = BitmapFactory.decodeStream(resources.getAssets()
-						.open("items/" + itemName + ".png"));
+				itemBmp = decodeAsset("items/" + itemName + ".png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -303,6 +305,15 @@ public class ItemView extends View {
 		}
 
 		invalidate();
+	}
+
+	private Bitmap decodeAsset(String path) throws IOException {
+		InputStream in = resources.getAssets().open(path);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private Bitmap getNewBitmap(int num) {
