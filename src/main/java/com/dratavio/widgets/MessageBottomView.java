@@ -148,7 +148,11 @@ public class MessageBottomView extends View
                   onViewClick.onViewClick(TAP_IN_ACCEPT_BUTTON);
             }
             break;
-         default: // 其他動作(如 ACTION_CANCEL)不處理
+         case MotionEvent.ACTION_CANCEL:
+            acceptBmp = acceptOffBmp;
+            invalidate();
+            break;
+         default: // 其他動作不處理
          }
       }
       return isHandleEvent;
@@ -156,7 +160,7 @@ public class MessageBottomView extends View
    
    private int tapButtonType(float x, float y)
    {
-      if (acceptRectF.contains(x, y))
+      if (isHadMessage && acceptRectF.contains(x, y))
          return TAP_IN_ACCEPT_BUTTON;
       else
          return TAP_IN_NONE;
