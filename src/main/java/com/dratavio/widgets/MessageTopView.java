@@ -210,9 +210,12 @@ public class MessageTopView extends View
             }
             else if (tapButtonType == TAP_IN_CHECK_ALL_BUTTON)
             {
-               // Resets to checkAllOffBmp regardless of isShowChaeckAll; only the reported code
-               // depends on the flag.
-               checkBmp = checkAllOffBmp;
+               // Resets to the idle image of the current mode; the reported code also depends on
+               // the flag.
+               if (isShowChaeckAll)
+                  checkBmp = checkAllOffBmp;
+               else
+                  checkBmp = unCheckAllOffBmp;
                if (onViewClick != null)
                {
                   if (isShowChaeckAll)
@@ -223,7 +226,16 @@ public class MessageTopView extends View
                invalidate();
             }
             break;
-         default: // 其他動作(如 ACTION_CANCEL)不處理
+         case MotionEvent.ACTION_CANCEL:
+            backBmp = backOffBmp;
+            if (isShowChaeckAll)
+               checkBmp = checkAllOffBmp;
+            else
+               checkBmp = unCheckAllOffBmp;
+
+            invalidate();
+            break;
+         default: // 其他動作不處理
          }
       }
 
@@ -235,7 +247,7 @@ public class MessageTopView extends View
       // Back is tested first, so it wins wherever the two areas overlap.
       if (backRectF.contains(x, y))
          return TAP_IN_BACK_BUTTON;
-      else if (checkRectF.contains(x, y))
+      else if (isHadMessage && checkRectF.contains(x, y))
          return TAP_IN_CHECK_ALL_BUTTON;
       else
          return TAP_IN_NONE;
