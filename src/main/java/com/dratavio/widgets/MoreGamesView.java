@@ -98,7 +98,7 @@ public class MoreGamesView extends View {
 		buttonsRectF = new RectF[7];
 		buttonsRectF[TAP_IN_BACK_BUTTON] = new RectF(408 * widthRate, 1689 * heightRate, (408 + backOffBmp.getWidth()) * widthRate, (1689 + backOffBmp.getHeight()) * heightRate);
 		buttonsRectF[TAP_IN_ANIMOVE_BUTTON] = new RectF(285 * widthRate, 570 * heightRate, (285 + animoveBmp.getWidth()) * widthRate, (570 + animoveBmp.getHeight()) * heightRate);
-		buttonsRectF[TAP_IN_KIWI_BIRD_BUTTON] = new RectF(540 * widthRate, 567 * heightRate, (540 + birdBmp.getWidth()) * widthRate, (567 + birdBmp.getHeight()) * heightRate);
+		buttonsRectF[TAP_IN_KIWI_BIRD_BUTTON] = new RectF(540 * widthRate, 580 * heightRate, (540 + birdBmp.getWidth()) * widthRate, (580 + birdBmp.getHeight()) * heightRate);
 		buttonsRectF[TAP_IN_SLICE_BUTTON] = new RectF(792 * widthRate, 570 * heightRate, (792 + sliceBmp.getWidth()) * widthRate, (570 + sliceBmp.getHeight()) * heightRate);
 		buttonsRectF[TAP_IN_TASKLABELS_BUTTON] = new RectF(290 * widthRate, 984 * heightRate, (290 + tasklabelsBmp.getWidth()) * widthRate, (984 + tasklabelsBmp.getHeight()) * heightRate);
 		buttonsRectF[TAP_IN_WCC_1_BUTTON] = new RectF(297 * widthRate, 1404 * heightRate, (297 + wcc1Bmp.getWidth()) * widthRate, (1404 + wcc1Bmp.getHeight()) * heightRate);
