@@ -112,11 +112,12 @@ public class NotificationView extends View {
 		this.text = text;
 		invalidate();
 		fadeOutAnim = AnimationUtils.loadAnimation(context, R.anim.fade_out_anim);
-		timer = new Timer();
+		final Timer t = timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(0);
+				t.cancel();
 			}
 		}, 2000L);
 		fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
