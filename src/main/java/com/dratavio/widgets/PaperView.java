@@ -46,6 +46,7 @@ public class PaperView extends View
     private Resources resources = getResources();
     private TextPaint textPaint;
     private StaticLayout sl;
+    private volatile int loadId;
 
     // setPaperBitmapNum treats index FRAME_SIZE - 1 (10) as the last frame, so each array needs at
     // least this many bitmaps.
@@ -226,8 +227,9 @@ public class PaperView extends View
 
     // Hides the option, disables taps, clears the paper and returns to the start X. It then loads
     // the picture or reports text ready. For pictures, hadShow runs on a pool thread.
-    public void resetOption(final String picName, final String content)
+    public synchronized void resetOption(final String picName, final String content)
     {
+        final int loadNo = ++loadId;
         isPaperCanTap = false;
         isShowOption = false;
         this.picName = picName;
@@ -241,13 +243,21 @@ public class PaperView extends View
                 Thread downloadPictureThread = new Thread(new Runnable() {
                     public void run() {
                         String imgUrl = resources.getString(R.string.server_url) + resources.getString(R.string.url_download_picture) + picName;
-                        // Retries until Util.getBitmap returns a bitmap; the loop has no other
-                        // exit.
-                        while (optionBmp == null) {
-                            optionBmp = Util.getBitmap(imgUrl);
+                        // Retries until Util.getBitmap returns a bitmap or a later resetOption
+                        // replaces this load.
+                        Bitmap bmp = null;
+                        while (bmp == null && loadNo == loadId) {
+                            bmp = Util.getBitmap(imgUrl);
                         }
+                        if (bmp == null)
+                            return;
                         // Once saved, the next reset with this picName takes the file branch.
-                        Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PICTURE_PATH, optionBmp, picName);
+                        Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PICTURE_PATH, bmp, picName);
+                        synchronized (PaperView.this) {
+                            if (loadNo != loadId)
+                                return;
+                            optionBmp = bmp;
+                        }
                         if (optionShowComplete != null) {
                             optionShowComplete.hadShow();
                         }
@@ -258,7 +268,12 @@ public class PaperView extends View
                 Thread getPictureFile = new Thread(new Runnable() {
                     public void run() {
                         // Decodes at the picture area's size, rounded to whole pixels.
-                        optionBmp = Util.getBitmapFromFile((int) (0.5 + picOptionRectF.width()), (int) (0.5 + picOptionRectF.height()), picUrlFile.getAbsolutePath());
+                        Bitmap bmp = Util.getBitmapFromFile((int) (0.5 + picOptionRectF.width()), (int) (0.5 + picOptionRectF.height()), picUrlFile.getAbsolutePath());
+                        synchronized (PaperView.this) {
+                            if (loadNo != loadId)
+                                return;
+                            optionBmp = bmp;
+                        }
                         if (optionShowComplete != null) {
                             optionShowComplete.hadShow();
                         }
