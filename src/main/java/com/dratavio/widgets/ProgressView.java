@@ -21,8 +21,8 @@ import com.dratavio.questopia.utils.QuestopiaPref;
 public class ProgressView extends View
 {
 	private Thread animationThread;
-	private int progress;
-	private boolean flag;
+	private volatile int progress;
+	private volatile boolean flag;
 	private Resources resources;
 
 	private int width, totalProgress, progressWidth;
@@ -66,7 +66,9 @@ public class ProgressView extends View
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					progress++;
+					synchronized (ProgressView.this) {
+						progress++;
+					}
 					postInvalidate();
 				}
 			}
