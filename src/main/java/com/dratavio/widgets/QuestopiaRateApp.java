@@ -1,6 +1,7 @@
 package com.dratavio.widgets;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,9 +98,13 @@ public class QuestopiaRateApp {
                     editor.commit();
                 }
                 // 启动intent,跳转至google play页面
-                mContext.startActivity(new Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + packageName)));
+                try {
+                    mContext.startActivity(new Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + packageName)));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open the store page.
+                }
                 dialog.dismiss();
             }
         });
