@@ -67,13 +67,19 @@ public class SelectQuestionView extends View{
 	private Matrix matrix;
 	
 	/** スロットが引けるか、引けないか */
-	private boolean isSpinCanTap;
+	private volatile boolean isSpinCanTap;
 	
 	/** スロットが再試行できるか、できないか */
-	private boolean isSpinCanTapAgain;
+	private volatile boolean isSpinCanTapAgain;
 	
 	/** スロットのGlowが光るか、光らないか */
-	private boolean isSpinGlowShow;
+	private volatile boolean isSpinGlowShow;
+	
+	/** 点滅処理の同期用オブジェクト */
+	private final Object blinkLock = new Object();
+	
+	/** 点滅スレッドが動いているか */
+	private boolean isBlinkRunning;
 	
 	/** コインを表示するか、しないか */
 	private boolean isCoinNumShow;
@@ -231,14 +237,26 @@ public class SelectQuestionView extends View{
     
     /** スロットが引ける時に、スロットを点滅する */
     private void startBlinkSpinButton(){
+    	synchronized(blinkLock){
+    		if(isBlinkRunning){
+    			return;
+    		}
+    		isBlinkRunning=true;
+    	}
     	new Thread(new Runnable(){
 
 			@Override
 			public void run() {
-				// Each call starts another thread; a loop ends only once both flags are false,
+				// Only one blink thread runs at a time; the loop ends only once both flags are false,
 				// toggling the glow every 500 ms until then.
-				while(isSpinCanTap || isSpinCanTapAgain){
-					isSpinGlowShow=!isSpinGlowShow;
+				while(true){
+					synchronized(blinkLock){
+						if(!(isSpinCanTap || isSpinCanTapAgain)){
+							isBlinkRunning=false;
+							break;
+						}
+						isSpinGlowShow=!isSpinGlowShow;
+					}
 					// The redraw area is the spin rectangle padded by 16 scaled pixels so the
 					// larger glow is fully repainted. postInvalidate is required because this runs
 					// off the UI thread.
@@ -264,11 +282,8 @@ public class SelectQuestionView extends View{
     /** 問題を提出できるかどうか */
     public void setCanSubmit(boolean flg){
     	this.isCanSubmit=flg;
-    	// Only true triggers a redraw; setting false leaves the hidden spin button off screen
-    	// until another redraw.
-    	if(flg){
-    		invalidate();
-    	}
+    	// Both true and false trigger a redraw so the spin button is hidden or shown at once.
+    	invalidate();
     }
     
     /** スロットが引けるか */
@@ -282,7 +297,9 @@ public class SelectQuestionView extends View{
     		invalidate();
     	}else{
     		// 点滅しない
-    		isSpinGlowShow=false;
+    		synchronized(blinkLock){
+    			isSpinGlowShow=false;
+    		}
         	invalidate();
     	}
     }
@@ -298,7 +315,9 @@ public class SelectQuestionView extends View{
     		postInvalidate();
     	}else{
     		// 点滅しない
-    		isSpinGlowShow=false;
+    		synchronized(blinkLock){
+    			isSpinGlowShow=false;
+    		}
         	postInvalidate();
     	}
     }
