@@ -30,7 +30,7 @@ public class SlotMachineView extends View {
 	private TextPaint textPaint;
 	private float scrollY;
 	private SlotQuestion slotQuestion;
-	private boolean flag;
+	private volatile boolean flag;
 	private Random random;
 	private Question selectedQuestion;
 	private String questionContent;
@@ -78,8 +78,8 @@ public class SlotMachineView extends View {
 	 */
 	public void startSelectQuestion() {
 		// The loop swaps the text 13 times: 12 random questions, then selectedQuestion on the wrap
-		// where mCount is 1. It stops once mCount is 0 and scrollY is within one step of
-		// finalScrollY. Callbacks run on this worker thread, not the UI thread.
+		// where mCount is 1. It stops once mCount is 0 and scrollY is less than one step below
+		// finalScrollY or past it. Callbacks run on this worker thread, not the UI thread.
 		flag = true;
 		mCount = 13;
 		new Thread(new Runnable() {
@@ -118,7 +118,7 @@ public class SlotMachineView extends View {
 						mCount--;
 					}
 					if (mCount == 0) {
-						if (Math.abs(scrollY - finalScrollY) < detalScrollY) {
+						if (scrollY - finalScrollY > -detalScrollY) {
 							flag = false;
 							scrollY = finalScrollY;
 							if (slotQuestion != null) {
