@@ -34,7 +34,8 @@ public class StoryView extends View {
     private String allIntroduction;
     private String storyIntroduction;
     private float startY;
-    private boolean flag;
+    private volatile boolean flag;
+    private int typingId;
     private Matrix matrix;
 
     public StoryView(Context context, AttributeSet attrs) {
@@ -89,9 +90,14 @@ public class StoryView extends View {
     public void setStoryNum(int storyNum) {
         String storyStr = "story_introduction" + storyNum;
         int resourcesId = resources.getIdentifier(storyStr, "string", "com.dratavio.questopia");
-        this.allIntroduction = "";
-        storyIntroduction = "";
-        this.allIntroduction = resources.getString(resourcesId);
+        final int id;
+        synchronized (this) {
+            id = ++typingId;
+            this.allIntroduction = "";
+            storyIntroduction = "";
+            this.allIntroduction = resources.getString(resourcesId);
+        }
+        final String text = allIntroduction;
         // The layout is measured on the full text, so startY stays fixed while the text types out.
         // The finished block is centered on 1418 design pixels.
         sl = new StaticLayout(allIntroduction, textPaint, (int) (552 * widthRate + 0.5), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
@@ -104,22 +110,28 @@ public class StoryView extends View {
                     // Appends one character every 65 ms, so 200 characters take about 13 seconds.
                     // flag is checked again after the sleep, so a showAllText call during a sleep
                     // adds no character after the full text. Setting flag false at the end marks
-                    // typing as done.
-                    int length = allIntroduction.length();
+                    // typing as done, unless a newer story has started typing.
+                    int length = text.length();
                     for (int i = 0; i < length; i++) {
-                        if (flag) {
+                        if (flag && id == typingId) {
                             try {
                                 Thread.sleep(65);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (flag) {
-                                storyIntroduction += allIntroduction.charAt(i);
-                                StoryView.this.postInvalidate();
+                            synchronized (StoryView.this) {
+                                if (flag && id == typingId) {
+                                    storyIntroduction += text.charAt(i);
+                                    StoryView.this.postInvalidate();
+                                }
                             }
                         }
                     }
-                    flag = false;
+                    synchronized (StoryView.this) {
+                        if (id == typingId) {
+                            flag = false;
+                        }
+                    }
                 }
             }));
         }
@@ -142,8 +154,10 @@ public class StoryView extends View {
      */
     public void showAllText() {
         // Stops the worker and shows the whole text at once. Call this on the UI thread.
-        flag = false;
-        storyIntroduction = allIntroduction;
+        synchronized (this) {
+            flag = false;
+            storyIntroduction = allIntroduction;
+        }
         invalidate();
     }
 
