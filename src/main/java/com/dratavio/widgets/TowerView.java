@@ -159,10 +159,11 @@ public class TowerView extends View {
 					public void run() {
 						// portraitBmp is replaced from this worker thread, and the redraw is
 						// posted to the UI thread.
-						portraitBmp = Util.getBitmap(imgUrl);
-						if (portraitBmp != null) {
-							Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, portraitBmp, userId);
-							memoryCache.put(imgUrl, portraitBmp);
+						Bitmap downloaded = Util.getBitmap(imgUrl);
+						if (downloaded != null) {
+							portraitBmp = downloaded;
+							Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, downloaded, userId);
+							memoryCache.put(imgUrl, downloaded);
 							postInvalidate();
 						}
 					}
