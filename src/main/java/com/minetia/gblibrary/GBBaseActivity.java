@@ -72,7 +72,7 @@ public class GBBaseActivity extends Activity {
 
 				String message = intent.getStringExtra("message");
 
-				if (code.equals("0") || code.equals("1"))
+				if ("0".equals(code) || "1".equals(code))
 					showUpdateDialog(code, message);
 
 			}
