@@ -376,6 +376,10 @@ public class GBHttpServerConection {
 
 			e1.printStackTrace();
 
+			jsonBundle.put(code, result);
+
+			return jsonBundle;
+
 		}
 
 		HttpURLConnection conn = null;
@@ -416,6 +420,8 @@ public class GBHttpServerConection {
 			} catch (IOException e1) {
 
 				e1.printStackTrace();
+
+				break;
 
 			}
 
