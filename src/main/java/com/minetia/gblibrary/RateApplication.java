@@ -42,6 +42,7 @@ public class RateApplication {
 				editor.putLong("launch_count", 0);
 				editor.putLong("date_firstlaunch", 0);
 				editor.putBoolean("dontshowagain", false);
+				editor.putString("lastAppVersion", appVersion);
 				editor.commit();
 			}
 		}
