@@ -1,5 +1,6 @@
 package com.dratavio.questopia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -28,35 +29,39 @@ public class MoreGamesActivity extends BaseActivity implements OnViewClick {
 
 	@Override
 	public void onViewClick(int type) {
-		if (type == 0) {
-			GameSoundPlay.playSound(this, 4);
-			finish();
-		} else if (type == 1) {
-			GameSoundPlay.playSound(this, 4);
-			startActivity(new Intent(
-					Intent.ACTION_VIEW,
-					Uri.parse("https://itunes.apple.com/us/app/animove/id592686330?mt=8&ign-mpt=uo%3D4")));
-		} else if (type == 2) {
-			GameSoundPlay.playSound(this, 4);
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("market://details?id=air.com.dratavio.game.kiwibird")));
-		} else if (type == 3) {
-			GameSoundPlay.playSound(this, 4);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("market://details?id=com.peacetech.slicestreet")));
-		} else if (type == 4) {
-			GameSoundPlay.playSound(this, 4);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("market://details?id=com.minetia.tasklabels")));
-		} else if (type == 5) {
-			GameSoundPlay.playSound(this, 4);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri
-					.parse("market://details?id=com.minetia")));
-		}else if (type==6) {
-			GameSoundPlay.playSound(this, 4);
-			startActivity(new Intent(
-					Intent.ACTION_VIEW,
-					Uri.parse("market://details?id=com.minetia.bigram")));
+		try {
+			if (type == 0) {
+				GameSoundPlay.playSound(this, 4);
+				finish();
+			} else if (type == 1) {
+				GameSoundPlay.playSound(this, 4);
+				startActivity(new Intent(
+						Intent.ACTION_VIEW,
+						Uri.parse("https://itunes.apple.com/us/app/animove/id592686330?mt=8&ign-mpt=uo%3D4")));
+			} else if (type == 2) {
+				GameSoundPlay.playSound(this, 4);
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("market://details?id=air.com.dratavio.game.kiwibird")));
+			} else if (type == 3) {
+				GameSoundPlay.playSound(this, 4);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("market://details?id=com.peacetech.slicestreet")));
+			} else if (type == 4) {
+				GameSoundPlay.playSound(this, 4);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("market://details?id=com.minetia.tasklabels")));
+			} else if (type == 5) {
+				GameSoundPlay.playSound(this, 4);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("market://details?id=com.minetia")));
+			}else if (type==6) {
+				GameSoundPlay.playSound(this, 4);
+				startActivity(new Intent(
+						Intent.ACTION_VIEW,
+						Uri.parse("market://details?id=com.minetia.bigram")));
+			}
+		} catch (ActivityNotFoundException e) {
+			// No installed app can open the store page.
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.dratavio.questopia;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -246,9 +247,13 @@ public class SplashStartActivity extends BaseActivity {
 								// Read in onStart when the user returns from the store, which then
 								// closes the app instead of continuing.
 								isForceUpgrade = true;
-								startActivity(new Intent(
-										Intent.ACTION_VIEW,
-										Uri.parse("market://details?id=com.dratavio.questopia")));
+								try {
+									startActivity(new Intent(
+											Intent.ACTION_VIEW,
+											Uri.parse("market://details?id=com.dratavio.questopia")));
+								} catch (ActivityNotFoundException e) {
+									// No installed app can open the store page.
+								}
 							}
 						}).create().show();
 	}
@@ -284,9 +289,13 @@ public class SplashStartActivity extends BaseActivity {
 								}
 								// On return from the store, onStart sends the user on to login.
 								isCommonUpgrade = true;
-								startActivity(new Intent(
-										Intent.ACTION_VIEW,
-										Uri.parse("market://details?id=com.dratavio.questopia")));
+								try {
+									startActivity(new Intent(
+											Intent.ACTION_VIEW,
+											Uri.parse("market://details?id=com.dratavio.questopia")));
+								} catch (ActivityNotFoundException e) {
+									// No installed app can open the store page.
+								}
 							}
 						}).create().show();
 	}

@@ -2,6 +2,7 @@ package com.minetia.gblibrary;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -109,10 +110,14 @@ public class RateApplication {
 							editor.commit();
 						}
 
-						mContext.startActivity(new Intent(
-								Intent.ACTION_VIEW,
-								Uri.parse("market://details?id="
-										+ packageName)));
+						try {
+							mContext.startActivity(new Intent(
+									Intent.ACTION_VIEW,
+									Uri.parse("market://details?id="
+											+ packageName)));
+						} catch (ActivityNotFoundException e) {
+							// No installed app can open the store page.
+						}
 						dialog.dismiss();
 					}
 				});
