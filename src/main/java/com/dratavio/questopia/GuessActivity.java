@@ -65,7 +65,7 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 	 * Keeps the frame loop in animationStart running. Both the loop and onDestroy clear it, which
 	 * stops any animation still in flight.
 	 */
-	private boolean flag;
+	private volatile boolean flag;
 	private Bitmap paperOpeningBitmaps[];
 	private Bitmap paperBallBitmaps[];
 	private int correctAnswerIds[];

@@ -71,7 +71,7 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 	private int loginType;//0:已登录，1：未登录
 	private QuestopiaApplication app;
 	private Animation fadeOutAnim;
-	private boolean flag;
+	private volatile boolean flag;
 	private SelectQuestionView questionView;
 	private PaperView[] optionPaperViews;
 	private ChooseQuestionPotraitView chooseQuestionPotraitView;

@@ -76,7 +76,7 @@ public class WatchActivity extends Activity implements QuestionOnClickView, Hand
 	private int totalCoins;
 	private QuestopiaApplication application;
 	private Bitmap[] paperOpeningBitmaps;
-	private boolean isAnimating;
+	private volatile boolean isAnimating;
 	private boolean isActive= true;
 	private ProgressDialog progressDialog;
 	private QuestopiaPref questopiaPref;

@@ -68,7 +68,7 @@ public class AreaMapTopAndBottomView extends View {
 	private int menuLocationY;
 	private int speedVar;
 	private boolean isAnimStop;
-	private boolean flag;
+	private volatile boolean flag;
 
 	private MenuAnimThread menuAnimThread;
 	private Matrix matrix;

@@ -33,7 +33,7 @@ public class CollectRewardView extends View {
 	private Resources resources;
 	private float widthRate;
 	private float heightRate;
-	private boolean isNeedBlink;
+	private volatile boolean isNeedBlink;
 	private boolean isBlinkGlow;
 	private boolean isCoinNumShow;
 	private boolean isHadVoiceToListen;
