@@ -100,12 +100,12 @@ public class AllPlayWinnerView extends View {
 
 				@Override
 				public void run() {
-					portraitBmp = Util.getBitmap(imgUrl);
-					if (portraitBmp != null) {
-						Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, portraitBmp, userId);
-						memoryCache.put(imgUrl, portraitBmp);
+					Bitmap downloaded = Util.getBitmap(imgUrl);
+					if (downloaded != null) {
+						Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, downloaded, userId);
+						memoryCache.put(imgUrl, downloaded);
 						// The unrounded bitmap is cached before it is rounded.
-						portraitBmp = Util.toRoundCorner(portraitBmp, portraitBmp.getWidth());
+						portraitBmp = Util.toRoundCorner(downloaded, downloaded.getWidth());
 						postInvalidate();
 					}
 				}

@@ -118,12 +118,12 @@ public class ChooseQuestionPotraitView extends View {
 				GBExecutionPool.getExecutor().execute(new Thread(new Runnable() {
 					@Override
 					public void run() {
-						portraitBmp = Util.getBitmap(peerImgUrl);
-						if (portraitBmp != null) {
-							Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, portraitBmp, userId);
-							memoryCache.put(peerImgUrl, portraitBmp);
+						Bitmap downloaded = Util.getBitmap(peerImgUrl);
+						if (downloaded != null) {
+							Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, downloaded, userId);
+							memoryCache.put(peerImgUrl, downloaded);
 							
-							portraitBmp = Util.toRoundCorner(portraitBmp, portraitBmp.getWidth());
+							portraitBmp = Util.toRoundCorner(downloaded, downloaded.getWidth());
 							// postInvalidate, because this runs off the UI thread.
 							postInvalidate();
 						}

@@ -89,13 +89,14 @@ public class GameLineRightView extends View {
 			 GBExecutionPool.getExecutor().execute(new Thread(new Runnable() {	
 					@Override
 					public void run() {
-							portraitBmp = Util.getBitmap(imgUrl);
+							Bitmap downloaded = Util.getBitmap(imgUrl);
 							
-							if(null != portraitBmp) {
+							if(null != downloaded) {
+								portraitBmp = downloaded;
 								// The downloaded portrait is saved as a PNG named by userId, so
 								// later misses can load it from the device.
-								Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, portraitBmp, userId);
-								memoryCache.put(imgUrl, portraitBmp);
+								Util.writeBitmapToExternalStorageAsPNG(QuestopiaConstants.PORTRAIT_PATH, downloaded, userId);
+								memoryCache.put(imgUrl, downloaded);
 								// Runs on a pool thread, so the repaint has to be posted.
 								postInvalidate();
 							}
