@@ -1236,6 +1236,10 @@ public class CityPageView extends View implements View.OnClickListener {
 				}
 				
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				playTapNum = -1;
+				invalidate();
+				break;
 			default:
 				break;
 			}
