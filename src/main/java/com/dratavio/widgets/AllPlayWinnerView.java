@@ -76,6 +76,8 @@ public class AllPlayWinnerView extends View {
 		if (portraitBg != null) {
 			// The height includes the 190-unit gap above the background.
 			setMeasuredDimension((int) (portraitBg.getWidth() * widthRate + 0.5), (int) ((portraitBg.getHeight() + 190) * heightRate + 0.5));
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 
 	}

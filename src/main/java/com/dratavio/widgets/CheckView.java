@@ -77,6 +77,8 @@ public class CheckView extends View {
 			int width = (int) (checkBmp.getWidth() * widthRate + 0.5);
 			int height = (int) (checkBmp.getHeight() * heightRate + 0.5);
 			setMeasuredDimension(width, height);
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 }

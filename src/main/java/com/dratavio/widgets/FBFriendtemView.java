@@ -138,6 +138,8 @@ public class FBFriendtemView extends View {
 			// The view takes the scaled size of the background bitmap. For example, 1000x300 at
 			// rate 0.5 gives 500x150.
 			setMeasuredDimension((int)((messageBoxBmp.getWidth()) * widthRate + 0.5), (int)((messageBoxBmp.getHeight()) * heightRate + 0.5));
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 

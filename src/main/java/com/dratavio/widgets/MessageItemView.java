@@ -180,5 +180,7 @@ public class MessageItemView extends View
       if (messageBoxBmp != null)
          setMeasuredDimension((int) (messageBoxBmp.getWidth() * widthRate + 0.5),
                (int) (messageBoxBmp.getHeight() * heightRate + 0.5));
+      else
+         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
    }
 }
