@@ -86,6 +86,7 @@ public class PaperView extends View
             firstLocationX = locationX;
             locationY = typedArray.getFloat(2, 0.0f);
             lastLocationX = typedArray.getFloat(3, 0.0f);
+            typedArray.recycle();
             // Hit area and centre use the final X, so taps and getCenterPoint refer to where the
             // paper settles. With both rates 2, lastLocationX 10 and locationY 20, this gives (20,
             // 40, 1074, 842).
