@@ -1606,7 +1606,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 					GameSoundPlay.playSound(MainActivity.this, 4);
 					usingDecorationWindow.dismiss();
 					itemBmp = Util.getItemBitmapByItemName(MainActivity.this,((Decoration)selectedObject).getName());
-					if (itemView.getVisibility() == View.VISIBLE) {				
+					if (itemView.getVisibility() == View.VISIBLE && itemBmp != null) {				
 						itemView.layout(
 								itemView.getLeft() - (itemBmp.getWidth() - itemView.getWidth()) / 2,
 								itemView.getTop() - (itemBmp.getHeight() - itemView.getHeight()) / 2,

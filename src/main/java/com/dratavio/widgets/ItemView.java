@@ -104,7 +104,7 @@ public class ItemView extends View {
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
 		if (itemType != ITEM_IS_NONE_TYPE) {
-			if (itemType == ITEM_IS_DECORATION_TYPE) {
+			if (itemType == ITEM_IS_DECORATION_TYPE && itemBmp != null) {
 				// In a dialog the item is lifted. The offset is in reference pixels, because it is
 				// applied before scaling by widthRate * scale. Names are matched exactly,
 				// including case.
@@ -131,7 +131,7 @@ public class ItemView extends View {
 					canvas.drawBitmap(numBmp, x, (itemBmp.getHeight() - 10) * heightRate, null);
 				}
 
-			} else if (itemType == ITEM_IS_UNLOCKED_TYPE) {
+			} else if (itemType == ITEM_IS_UNLOCKED_TYPE && itemBmp != null) {
 				int y2 = 0;
 				if(isShowInDialog) {
 					y2 = -40;
