@@ -204,13 +204,16 @@ public class AddItemTask extends BaseThread {
 						}).showErrorDialog(context, errorCode);
 					}
 				} catch (JsonParseException e) {
-					// Parse failures are only logged. No dialog is shown and the callback is not
+					// Parse failures are logged and the retry dialog opens. The callback is not
 					// invoked.
 					e.printStackTrace();
+					showRetryDialog();
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					showRetryDialog();
 				} catch (IOException e) {
 					e.printStackTrace();
+					showRetryDialog();
 				}
 			}
 		});

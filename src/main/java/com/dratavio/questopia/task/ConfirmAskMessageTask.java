@@ -123,9 +123,11 @@ public class ConfirmAskMessageTask extends BaseThread {
 		// The activity may have finished during the blocking request, and UI work is skipped then.
 		Activity activity = (Activity)context;
 		if(activity == null) {
+			stopTimer();
 			return ;
 		} else {
 			if(activity.isFinishing()) {
+				stopTimer();
 				return ;
 			}
 		}
@@ -134,6 +136,9 @@ public class ConfirmAskMessageTask extends BaseThread {
 			@Override
 			public void run() {
 				stopTimer();
+				if(isShowRetryDialog) {
+					return ;
+				}
 				if(dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

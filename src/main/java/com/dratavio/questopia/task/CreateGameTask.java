@@ -162,6 +162,9 @@ public class CreateGameTask extends BaseThread{
 			public void run() {
 				
 				stopTimer();
+				if(isShowRetryDialog){
+					return;
+				}
 				
 				if(dialog != null && dialog.isShowing()){
 					dialog.dismiss();

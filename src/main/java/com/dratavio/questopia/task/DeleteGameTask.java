@@ -132,6 +132,7 @@ public class DeleteGameTask extends BaseThread{
 		@SuppressWarnings("unused")
 		Activity activity = (Activity)context;
 		if(activity == null || activity.isFinishing()){
+			stopTimer();
 			return;
 		}
 		
@@ -141,6 +142,9 @@ public class DeleteGameTask extends BaseThread{
 			public void run() {
 				
 				stopTimer();
+				if(isShowRetryDialog){
+					return;
+				}
 				
 				if(dialog != null && dialog.isShowing()){
 					dialog.dismiss();
@@ -155,7 +159,7 @@ public class DeleteGameTask extends BaseThread{
 					GBLogUtil.i(TAG, "response:" + data);
 					
 					ObjectMapper mapper = new ObjectMapper();
-					// Parse failures are only printed, and neither callback fires.
+					// Parse failures are printed and open the retry dialog; neither callback fires.
 					try {
 						
 						ServerResponse value = mapper.readValue(data, ServerResponse.class);
@@ -186,10 +190,13 @@ public class DeleteGameTask extends BaseThread{
 						
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					} catch (IOException e) {
 						e.printStackTrace();
+						showRetryDialog();
 					}
 					
 				} else {

@@ -133,6 +133,7 @@ public class DeleteItemTask extends BaseThread{
 			@SuppressWarnings("unused")
 			Activity activity = (Activity)context;
 			if(activity == null || activity.isFinishing()){
+				stopTimer();
 				return;
 			}
 			
@@ -142,6 +143,9 @@ public class DeleteItemTask extends BaseThread{
 				public void run() {
 					
 					stopTimer();
+					if(isShowRetryDialog){
+						return;
+					}
 					
 					if(dialog != null && dialog.isShowing()){
 						dialog.dismiss();

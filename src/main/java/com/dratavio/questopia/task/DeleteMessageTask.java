@@ -133,6 +133,9 @@ public class DeleteMessageTask extends BaseThread {
 					@Override
 					public void run() {
 						stopTimer();
+						if (isShowRetryDialog) {
+							return;
+						}
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
@@ -188,6 +191,8 @@ public class DeleteMessageTask extends BaseThread {
 
 					}
 				});
+			} else {
+				stopTimer();
 			}
 		}
 	}

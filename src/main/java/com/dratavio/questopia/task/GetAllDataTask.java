@@ -151,6 +151,9 @@ public class GetAllDataTask extends BaseThread {
 						@Override
 						public void run() {
 							stopTimer();
+							if (isShowRetryDialog) {
+								return;
+							}
 							if (dialog != null && dialog.isShowing()) {
 								dialog.dismiss();
 							}
@@ -170,6 +173,8 @@ public class GetAllDataTask extends BaseThread {
 
 						}
 					});
+				} else {
+					stopTimer();
 				}
 			}
 		}else {

@@ -82,6 +82,9 @@ public class GetQuestionTask extends BaseThread {
 					
 					public void run() {
 						stopTimer();
+						if (isShowRetryDialog) {
+							return;
+						}
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
@@ -135,6 +138,8 @@ public class GetQuestionTask extends BaseThread {
 						}
 					}
 				});
+			} else {
+				stopTimer();
 			}
 		}
 	}

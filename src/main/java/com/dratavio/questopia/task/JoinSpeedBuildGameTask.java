@@ -75,13 +75,16 @@ public class JoinSpeedBuildGameTask extends BaseThread {
 
 					public void run() {
 						stopTimer();
+						if (isShowRetryDialog) {
+							return;
+						}
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
 						}
 
 						if (sparseArray != null && sparseArray.keyAt(0) != 0) {
 							// The flag is set before parsing, so a response that fails to parse
-							// still counts as handled and no retry is offered.
+							// still counts as handled, and the retry dialog opens.
 							isShowRetryDialog = true;
 							String response = sparseArray.valueAt(0);
 							GBLogUtil.i(TAG, "response:" + response);
@@ -114,10 +117,13 @@ public class JoinSpeedBuildGameTask extends BaseThread {
 								}
 							} catch (JsonParseException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (IOException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							}
 						} else if (!isShowRetryDialog) {
 							// 服务器忙碌
@@ -125,6 +131,8 @@ public class JoinSpeedBuildGameTask extends BaseThread {
 						}
 					}
 				});
+			} else {
+				stopTimer();
 			}
 		}
 

@@ -141,9 +141,11 @@ public class LoginTask extends BaseThread{
 		if(!isShowRetryDialog) {
 			final Activity activity = (Activity)context;
 			if(activity == null) {
+				stopTimer();
 				return;
 			}
 			if(activity.isFinishing()) {
+				stopTimer();
 				return;
 			}
 			activity.runOnUiThread(new Runnable() {
@@ -151,6 +153,9 @@ public class LoginTask extends BaseThread{
 				@Override
 				public void run() {
 					stopTimer();
+					if(isShowRetryDialog) {
+						return;
+					}
 					if(dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}

@@ -113,9 +113,11 @@ public class SendAnswerTask extends BaseThread{
 		if (!isShowRetryDialog) {
 			final Activity activity = (Activity) context;
 			if (activity == null) {
+				stopTimer();
 				return;
 			}
 			if (activity.isFinishing()) {
+				stopTimer();
 				return;
 			}
 			activity.runOnUiThread(new Runnable() {

@@ -131,9 +131,11 @@ public class SendAskMessageTask extends BaseThread{
 		if (!isShowRetryDialog) {
 			final Activity activity = (Activity) context;
 			if (activity == null) {
+				stopTimer();
 				return;
 			}
 			if (activity.isFinishing()) {
+				stopTimer();
 				return;
 			}
 			activity.runOnUiThread(new Runnable() {
@@ -141,6 +143,9 @@ public class SendAskMessageTask extends BaseThread{
 				@Override
 				public void run() {
 					stopTimer();
+					if (isShowRetryDialog) {
+						return;
+					}
 					if(dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}

@@ -231,12 +231,15 @@ public class SendGuessTask extends BaseThread {
 								
 							} catch (JsonParseException e) {
 								// After a parse failure the progress dialog is already closed, and
-								// neither the callback nor a retry runs.
+								// the retry dialog opens instead of the callback.
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (IOException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							}
 							
 						} else {
@@ -247,6 +250,8 @@ public class SendGuessTask extends BaseThread {
 						
 					}
 				});
+			} else {
+				stopTimer();
 			}
 		}
 	}

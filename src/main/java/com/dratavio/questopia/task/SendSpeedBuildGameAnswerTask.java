@@ -188,12 +188,15 @@ public class SendSpeedBuildGameAnswerTask extends BaseThread {
 								
 							} catch (JsonParseException e) {
 								// After a parse failure the progress dialog is closed and neither
-								// callback runs.
+								// callback runs; the retry dialog opens.
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (JsonMappingException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							} catch (IOException e) {
 								e.printStackTrace();
+								showRetryDialog();
 							}
 							
 						} else {
@@ -203,6 +206,8 @@ public class SendSpeedBuildGameAnswerTask extends BaseThread {
 						}
 					}
 				});
+			} else {
+				stopTimer();
 			}
 		}
 	}

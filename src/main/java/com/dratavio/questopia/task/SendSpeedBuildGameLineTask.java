@@ -137,6 +137,9 @@ public class SendSpeedBuildGameLineTask extends BaseThread {
 					@Override
 					public void run() {
 						stopTimer();
+						if (isShowRetryDialog) {
+							return;
+						}
 						
 						if (dialog != null && dialog.isShowing()) {
 							dialog.dismiss();
@@ -191,6 +194,8 @@ public class SendSpeedBuildGameLineTask extends BaseThread {
 						}
 					}
 				});
+			} else {
+				stopTimer();
 			}
 		}
 	}

@@ -129,6 +129,9 @@ public class UpdateItemTask extends BaseThread{
 						@Override
 						public void run() {
 							stopTimer();
+							if (isShowRetryDialog) {
+								return;
+							}
 
 							if (sparseArray == null || sparseArray.keyAt(0) == 0) {
 								// Checked again on the UI thread because the flag may have been
@@ -181,7 +184,11 @@ public class UpdateItemTask extends BaseThread{
 							}
 						}
 					});
+				} else {
+					stopTimer();
 				}
+			} else {
+				stopTimer();
 			}
 		}
 	}

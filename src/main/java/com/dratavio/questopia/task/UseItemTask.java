@@ -141,6 +141,9 @@ public class UseItemTask extends BaseThread{
 							// On every outcome the timer is stopped and the progress dialog closed
 							// before the response is examined.
 							stopTimer();
+							if (isShowRetryDialog) {
+								return;
+							}
 							if (dialog != null) {
 								if (dialog.isShowing()) {
 									dialog.dismiss();
@@ -193,7 +196,11 @@ public class UseItemTask extends BaseThread{
 							}
 						}
 					});
+				} else {
+					stopTimer();
 				}
+			} else {
+				stopTimer();
 			}
 		}
 	}
