@@ -157,31 +157,10 @@ public class CityGameTest {
 	@Test
 	public void answersToAFriendsGameGoToTheServer() throws Exception {
 		Host host = new Host();
-		// Ines starts a game with Teo; Teo places its tower and guesses, so he answers next
-		String ines = login(INES);
-		createGame(ines, TEO, freeIndex(ines, "towers"));
+		int[] slotAndGame = gameForTeoToAnswer();
+		int slot = slotAndGame[0], gameId = slotAndGame[1];
 		String teo = login(TEO);
-		JsonNode tower = null;
-		for (JsonNode each : allData(teo).path("towers")) {
-			if (each.path("isWarehouse").asInt() == 1 && (tower == null
-					|| each.path("id").asInt() > tower.path("id").asInt())) {
-				tower = each;
-			}
-		}
-		int slot = freeIndex(teo, "towers");
-		int gameId = tower.path("game").path("id").asInt();
-		post("update_item", "token", teo, "itemId", tower.path("id").asInt(),
-				"itemType", 1, "areaId", 1, "index", slot);
-		sendGuess(teo, gameId);
-
-		MainActivity main = toCity(host, TEO);
-		tapSlot(host, main, slot);
-		Activity questions = host.next(5000);
-		assertTrue(questions instanceof SelectQuestionsActivity);
-		for (int q = 0; q < 4; q++) {
-			spin(host, questions);
-			pick(host, questions, q);
-		}
+		answerAll(host, questionsAt(host, slot));
 		MainActivity city = (MainActivity) host.next(10000);
 		assertNotNull(city);
 		host.run(500);
@@ -202,6 +181,22 @@ public class CityGameTest {
 		// the tower has had its turn: tapping it opens nothing
 		tapSlot(host, city, slot);
 		assertNull(host.next(1000));
+	}
+
+	/** Ines deletes the game while Teo answers: the server's refusal is shown, then the city. */
+	@Test
+	public void answersToADeletedGameShowTheRefusal() throws Exception {
+		Host host = new Host();
+		int[] slotAndGame = gameForTeoToAnswer();
+		Activity questions = questionsAt(host, slotAndGame[0]);
+		post("delete_game", "token", login(INES), "gameId", slotAndGame[1]);
+		answerAll(host, questions);
+		Dialog refusal = host.until(() -> dialog(R.string.error_title), 10000);
+		assertNotNull(refusal);
+		assertTrue(((TextView) refusal.findViewById(R.id.tvMessage)).getText().toString()
+				.endsWith("[GB3105118]"));
+		refusal.findViewById(R.id.btnOk).performClick();
+		assertTrue(host.next(5000) instanceof MainActivity);
 	}
 
 	/**
@@ -259,6 +254,45 @@ public class CityGameTest {
 		assertTrue(host.next(10000) instanceof MainActivity);
 		assertNotNull(host.until(() -> dialog(R.string.dlg_e107_body), 5000));
 		assertNull(dialog(R.string.dlg510_title));
+	}
+
+	/**
+	 * Ines starts a game with Teo; Teo places its tower and guesses, so he answers next. Gives the
+	 * tower's slot in Home Town and the game's id.
+	 */
+	private static int[] gameForTeoToAnswer() throws IOException {
+		String ines = login(INES);
+		createGame(ines, TEO, freeIndex(ines, "towers"));
+		String teo = login(TEO);
+		JsonNode tower = null;
+		for (JsonNode each : allData(teo).path("towers")) {
+			if (each.path("isWarehouse").asInt() == 1 && (tower == null
+					|| each.path("id").asInt() > tower.path("id").asInt())) {
+				tower = each;
+			}
+		}
+		int slot = freeIndex(teo, "towers");
+		int gameId = tower.path("game").path("id").asInt();
+		post("update_item", "token", teo, "itemId", tower.path("id").asInt(),
+				"itemType", 1, "areaId", 1, "index", slot);
+		sendGuess(teo, gameId);
+		return new int[] { slot, gameId };
+	}
+
+	/** Teo taps the tower at the slot in Home Town; its questions come to the front. */
+	private static Activity questionsAt(Host host, int slot) throws Exception {
+		MainActivity main = toCity(host, TEO);
+		tapSlot(host, main, slot);
+		Activity questions = host.next(5000);
+		assertTrue(questions instanceof SelectQuestionsActivity);
+		return questions;
+	}
+
+	private void answerAll(Host host, Activity questions) {
+		for (int q = 0; q < 4; q++) {
+			spin(host, questions);
+			pick(host, questions, q);
+		}
 	}
 
 	/** What SelectQuestionsActivity hands on for a new game at Home Town's slot. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -143,6 +144,16 @@ public class FriendTurnTest {
 		byte[] recorded = Files.readAllBytes(Paths.get(reply));
 		touch(reward, 200, 760);
 		assertTrue(playing(reply));
+
+		// the brick shop, opened after the count and left again, adds nothing to it
+		touch(reward, 890, 146);
+		Activity shop = host.next(5000);
+		assertTrue(shop instanceof BrickShopActivity);
+		shop.finish();
+		Instrumentation back = new Instrumentation();
+		back.callActivityOnRestart(reward);
+		back.callActivityOnStart(reward);
+		back.callActivityOnResume(reward);
 
 		touch(reward, 700, 1800);
 		Activity select = host.next(10000);

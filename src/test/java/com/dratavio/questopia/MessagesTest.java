@@ -172,6 +172,9 @@ public class MessagesTest {
 		MessageBoxActivity box = openBox(host.toAreaMap(false));
 		assertEquals(View.VISIBLE, box.findViewById(R.id.tvNoMessage).getVisibility());
 		assertEquals(View.GONE, box.findViewById(R.id.messageListView).getVisibility());
+		// the check-all spot of an empty box does nothing
+		host.tap(box.findViewById(R.id.messageTopView), 700, 90);
+		assertFalse(box.isFinishing());
 	}
 
 	@Test

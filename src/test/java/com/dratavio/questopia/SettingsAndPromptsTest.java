@@ -84,7 +84,11 @@ public class SettingsAndPromptsTest {
 		splash.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
 				.remove("lastNofitificationId").commit();
 		host.launch();
-		alert(host).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog later = alert(host);
+		// Back leaves the notice up, as its fallback to login is already off
+		later.onBackPressed();
+		assertTrue(later.isShowing());
+		later.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.next(1000) instanceof LoginActivity);
 	}
 
