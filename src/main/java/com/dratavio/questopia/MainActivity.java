@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
                                 int nowGold=user.getCoin()-area.getCoin();
                                 user.setCoin(nowGold);
 								area.setIsOpen(1);
-								View view = (View) areaViewList.get(currIndex);
+								View view = areaViewList.get(currIndex);
 								view.invalidate();
 							}
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 								int nowGold=user.getCoin()-area.getCoin();
                                 user.setCoin(nowGold);
                                 area.setIsOpen(1);
-								View view = (View) areaViewList.get(currIndex);
+								View view = areaViewList.get(currIndex);
 								view.invalidate();
 								if(award!=null&&(award.getCoin()>0 ||(award.getDecorations()!=null&&!award.getDecorations().isEmpty()))){
 									new QuestopiaDialog(MainActivity.this, new QuestopiaDialog.OnDialogInterface() {
@@ -1123,14 +1123,14 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 							@Override
 							public void hadBuyItem() {							
 								area.setIsOpen(1);
-								View view = (View) areaViewList.get(currIndex);
+								View view = areaViewList.get(currIndex);
 								view.invalidate();
 							}
 
 							@Override
 							public void afterBuyItem(int buyId,Award award) {
 								area.setIsOpen(1);
-								View view = (View) areaViewList.get(currIndex);
+								View view = areaViewList.get(currIndex);
 								view.invalidate();
 								if(award!=null&&(award.getCoin()>0 ||(award.getDecorations()!=null&&!award.getDecorations().isEmpty()))){
 									new QuestopiaDialog(MainActivity.this, new QuestopiaDialog.OnDialogInterface() {

@@ -277,11 +277,11 @@ public class CityPageView extends View implements View.OnClickListener {
 			// - 130 = 470 px / 7 = 67.1 px per level.
 			eachSilverLevelHeight[i] = (buildingBmps[i].getHeight() - bottomInVisibleHeight[i]) / (float) SILVER_BUILDING_LEVEL;
 			
-			firstBuildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i]);
-			firstSilverBuildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i]);
+			firstBuildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i];
+			firstSilverBuildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i];
 			
-			silverBuildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i]);
-			goldBuildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i]);
+			silverBuildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i];
+			goldBuildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - bottomInVisibleHeight[i];
 			
 			// Even slots use the front bitmaps on the 458 row. Odd slots use the back bitmaps on
 			// the 580 row. Every i % 2 test in this class follows this split.
@@ -295,8 +295,8 @@ public class CityPageView extends View implements View.OnClickListener {
 				// change together.
 				eachLevelHeight[i] = (buildingBmps[i].getHeight() - 277 - bottomInVisibleHeight[i]) / (float) BUILDING_LEVEL;
 				
-				firstBuildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 277 - bottomInVisibleHeight[i]);
-				buildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 277 - bottomInVisibleHeight[i]);
+				firstBuildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 277 - bottomInVisibleHeight[i];
+				buildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 277 - bottomInVisibleHeight[i];
 				
 				neighborsLocationXs[i] = buildingLocationXs[i] + 84;
 				neighborsLocationYs[i] = lastBuildingLocationYs[i] + 322;
@@ -305,8 +305,8 @@ public class CityPageView extends View implements View.OnClickListener {
 				
 				eachLevelHeight[i] = (buildingBmps[i].getHeight() - 234 - bottomInVisibleHeight[i]) / (float) BUILDING_LEVEL;
 				
-				firstBuildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 234 - bottomInVisibleHeight[i]);
-				buildingLocationYs[i] = (int)(lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 234 - bottomInVisibleHeight[i]);
+				firstBuildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 234 - bottomInVisibleHeight[i];
+				buildingLocationYs[i] = lastBuildingLocationYs[i] + buildingBmps[i].getHeight() - 234 - bottomInVisibleHeight[i];
 				
 				neighborsLocationXs[i] = buildingLocationXs[i] + 72;
 				neighborsLocationYs[i] = lastBuildingLocationYs[i] + 275;
@@ -1339,13 +1339,13 @@ public class CityPageView extends View implements View.OnClickListener {
 
 		// Restores the constructor's start positions, so a new tower here rises from the bottom
 		// again.
-		silverBuildingLocationYs[deleteId] = (int)(lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - bottomInVisibleHeight[deleteId]);
-		goldBuildingLocationYs[deleteId] = (int)(lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - bottomInVisibleHeight[deleteId]);
+		silverBuildingLocationYs[deleteId] = lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - bottomInVisibleHeight[deleteId];
+		goldBuildingLocationYs[deleteId] = lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - bottomInVisibleHeight[deleteId];
 		
 		if (deleteId % 2 == 0) {
-			buildingLocationYs[deleteId] = (int)(lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - 277 - bottomInVisibleHeight[deleteId]);
+			buildingLocationYs[deleteId] = lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - 277 - bottomInVisibleHeight[deleteId];
 		}else{
-			buildingLocationYs[deleteId] = (int)(lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - 234 - bottomInVisibleHeight[deleteId]);
+			buildingLocationYs[deleteId] = lastBuildingLocationYs[deleteId] + buildingBmps[deleteId].getHeight() - 234 - bottomInVisibleHeight[deleteId];
 		}
 		
 		isBuildingsExist[deleteId] = false;

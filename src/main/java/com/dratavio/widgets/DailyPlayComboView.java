@@ -121,8 +121,8 @@ public class DailyPlayComboView extends View {
 		collectGlowButtonBmp = ((BitmapDrawable) resources
 				.getDrawable(R.drawable.collect_glow)).getBitmap();
 		
-		srcRect = new Rect(0, 0, (int) collectButtonBmp.getWidth(),
-				(int) collectButtonBmp.getHeight());
+		srcRect = new Rect(0, 0, collectButtonBmp.getWidth(),
+				collectButtonBmp.getHeight());
 
 		// Label positions are already in view pixels. goldBmpLocations are unscaled and get scaled
 		// in drawBitmap.
