@@ -328,7 +328,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 
 					}}, 50);
 			} else {
-				getAllData2(true);
+				refreshAllData(true);
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 		tutorialWindow.showAtLocation(cityLayout, Gravity.LEFT | Gravity.TOP,0,0);
 	}
 
-	private void getAllData2(boolean isNeedShowDialog) {
+	private void refreshAllData(boolean isNeedShowDialog) {
 		if (!Utils.isConnect(this)) {
 			Toast.makeText(this, getString(R.string.no_network_info), Toast.LENGTH_SHORT).show();
 		} else {
@@ -1853,7 +1853,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 						@Override
 						public void updateError(String errorCode) {
 						   isNeedLoadUI=false;
-						   getAllData2(true);
+						   refreshAllData(true);
 						}
 						
 						@Override
@@ -1904,7 +1904,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 						public void updateError(String errorCode) {
 							cityPageView.setIsExist(updateType, index, false,-1, null);
 							isNeedLoadUI=false;
-							getAllData2(true);							
+							refreshAllData(true);							
 						}
 						
 						@Override
@@ -1953,7 +1953,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 						@Override
 						public void updateError(String errorCode) {							
 							isNeedLoadUI=false;
-							getAllData2(true);
+							refreshAllData(true);
 						}
 						
 						@Override

@@ -169,10 +169,10 @@ public class SplashStartActivity extends BaseActivity {
 							// "0": quit or update, with no way to continue. "1": later or update.
 							// "2": plain notice then login. Anything else goes straight to login.
 							if (code.equals("0")) {
-								showInfoDialog1(R.string.better_version_available,
+								showForcedUpdateDialog(R.string.better_version_available,
 										message, code);
 							} else if (code.equals("1")) {
-								showInfoDialog2(R.string.better_version_available,
+								showOptionalUpdateDialog(R.string.better_version_available,
 										message, code);
 							} else if (code.equals("2")) {
 								showInfoDialog(message);
@@ -222,7 +222,7 @@ public class SplashStartActivity extends BaseActivity {
 						}).create().show();
 	}
 
-	private void showInfoDialog1(int title, String content, String code) {
+	private void showForcedUpdateDialog(int title, String content, String code) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(
 				SplashStartActivity.this);
 		dialog.setTitle(getString(title)).setMessage(content)
@@ -258,7 +258,7 @@ public class SplashStartActivity extends BaseActivity {
 						}).create().show();
 	}
 
-	private void showInfoDialog2(int title, String content, String code) {
+	private void showOptionalUpdateDialog(int title, String content, String code) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(
 				SplashStartActivity.this);
 		dialog.setTitle(getString(title))
