@@ -42,6 +42,7 @@ import com.dratavio.questopia.model.User;
 import com.dratavio.questopia.task.AfterSendData;
 import com.dratavio.questopia.task.JoinSpeedBuildGameTask;
 import com.dratavio.questopia.utils.GameSoundPlay;
+import com.dratavio.questopia.utils.QuestopiaConstants;
 import com.dratavio.questopia.utils.Util;
 import com.dratavio.widgets.AllPlayAndMessageButtonView;
 import com.dratavio.widgets.AllPlayWinnerView;
@@ -361,7 +362,7 @@ public class AreaMapActivity extends BaseLoginActivity implements
 
 	private void initData() {
 		int pushMessageType = getIntent().getIntExtra(
-				"pushMessageType", -1);
+				"pushMessageType", QuestopiaConstants.NO_PUSH_MESSAGE);
 		// The push type comes from the launching intent and is -1 when absent. Types 3, 4 and 10
 		// open area 0 and close this map. Types 7 and 9 open the message box under request 100,
 		// whose result onActivityResult handles.

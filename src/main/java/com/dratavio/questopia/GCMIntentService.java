@@ -23,6 +23,7 @@ import com.dratavio.questopia.task.AfterSendData;
 import com.dratavio.questopia.task.GetAllDataTask;
 import com.dratavio.questopia.task.SetDeviceTask;
 import com.dratavio.questopia.utils.QuestopiaApplication;
+import com.dratavio.questopia.utils.QuestopiaConstants;
 import com.dratavio.questopia.utils.QuestopiaPref;
 import com.dratavio.questopia.utils.Util;
 
@@ -70,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService implements SetDeviceT
 		GBLogUtil.i(TAG, "message:" + message);
 		// -1 means "ignore". A missing message, bad JSON or a non-numeric type all end here and
 		// nothing is handled.
-		int pushMessageType = -1;
+		int pushMessageType = QuestopiaConstants.NO_PUSH_MESSAGE;
 		PushMessage pushMessage = null;
 		if (message != null) {
 			ObjectMapper mapper = new ObjectMapper();
@@ -79,11 +80,11 @@ public class GCMIntentService extends GCMBaseIntentService implements SetDeviceT
 				pushMessageType = Integer.parseInt(pushMessage.getType());
 			} catch (Exception e) {
 				e.printStackTrace();
-				pushMessageType = -1;
+				pushMessageType = QuestopiaConstants.NO_PUSH_MESSAGE;
 			}
 		}
 
-		if (pushMessageType != -1 && pushMessage != null) {
+		if (pushMessageType != QuestopiaConstants.NO_PUSH_MESSAGE && pushMessage != null) {
 			// 当前uid和push的uid不同，不处理
 			String userId = new QuestopiaPref(context).getString("userId");
 			if (pushMessage.getRecv_uid().equals(userId)) {

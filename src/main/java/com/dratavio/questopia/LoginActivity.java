@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.minetia.gblibrary.util.Utils;
 import com.dratavio.questopia.utils.GameSoundPlay;
+import com.dratavio.questopia.utils.QuestopiaConstants;
 
 /**
  * Login screen. It either logs in or lets the player continue without logging in, then opens the
@@ -31,7 +32,7 @@ public class LoginActivity extends BaseLoginActivity implements
 		setContentView(R.layout.login_activity);
 		// The value is -1 when the launching intent has no push type. It is passed on unchanged to
 		// the next screen.
-		pushMessageType = getIntent().getIntExtra("pushMessageType", -1);
+		pushMessageType = getIntent().getIntExtra("pushMessageType", QuestopiaConstants.NO_PUSH_MESSAGE);
 		typeface = Typeface.createFromAsset(getAssets(),
 				"fonts/Constantia_Bold.ttf");
 		application.resetData();

@@ -1359,7 +1359,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 			} else {
 				intent = new Intent(this, SelectQuestionsActivity.class);
 			}
-			intent.putExtra("gameId", -1);
+			intent.putExtra("gameId", QuestopiaConstants.NO_GAME_ID);
 			intent.putExtra("areaId", currIndex);
 			intent.putExtra("buildingId", buildingNum);
 			startActivity(intent);

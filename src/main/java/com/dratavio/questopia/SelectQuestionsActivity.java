@@ -36,6 +36,7 @@ import com.dratavio.questopia.task.GetQuestionTask;
 import com.dratavio.questopia.task.SendAnswerTask;
 import com.dratavio.questopia.utils.GameSoundPlay;
 import com.dratavio.questopia.utils.QuestopiaApplication;
+import com.dratavio.questopia.utils.QuestopiaConstants;
 import com.dratavio.questopia.utils.QuestopiaPref;
 import com.dratavio.questopia.utils.Util;
 import com.dratavio.widgets.ChooseQuestionPotraitView;
@@ -176,10 +177,10 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 		Intent intent = getIntent();
 		// getIntExtra gives an int, widened into the long gameId. The value -1 must match the
 		// checks in submitQuestions.
-		gameId = intent.getIntExtra("gameId", -1);
+		gameId = intent.getIntExtra("gameId", QuestopiaConstants.NO_GAME_ID);
 		areaId = intent.getIntExtra("areaId", 0);
 		// buildingId is read only for a new game, where it is forwarded to friend selection.
-		if(gameId == -1) {
+		if(gameId == QuestopiaConstants.NO_GAME_ID) {
 			buildingId = intent.getIntExtra("buildingId", 0);
 		}
 	}
@@ -244,7 +245,7 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 	public void submitQuestions() {
 		// gameId -1 marks a new game. The chosen questions go to friend selection instead of to
 		// the server.
-		if(gameId == -1) {
+		if(gameId == QuestopiaConstants.NO_GAME_ID) {
 			//go to select friends activity
 			Intent intent  = new Intent(this, SelectFriendsActivity.class);
 			//send questions to SelectFriendsActivity

@@ -156,7 +156,7 @@ public class SendAnswerTask extends BaseThread{
 											// relies on.
 											Intent intent = new Intent(context, MainActivity.class);
 											Bundle data = new Bundle();
-							            	data.putInt("isNeedGetAllData", 1);
+							            	data.putInt("isNeedGetAllData", MainActivity.NEED_GET_ALL_DATA);
 							            	intent.putExtras(data);		
 											context.startActivity(intent);
 											((Activity)context).finish();

@@ -209,7 +209,7 @@ public class SendGuessTask extends BaseThread {
 												
 												Intent intent = new Intent(context, MainActivity.class);
 												Bundle bundle = new Bundle();
-												bundle.putInt("isNeedGetAllData", 0);
+												bundle.putInt("isNeedGetAllData", MainActivity.NO_NEED_GET_ALL_DATA);
 												bundle.putBoolean("isFromAfterTurn", true);
 												intent.putExtras(bundle);
 												context.startActivity(intent);
@@ -219,7 +219,7 @@ public class SendGuessTask extends BaseThread {
 												Bundle bundle = new Bundle();
 												// Nothing local changes for these codes, so
 												// MainActivity is asked for 1 instead.
-												bundle.putInt("isNeedGetAllData", 1);
+												bundle.putInt("isNeedGetAllData", MainActivity.NEED_GET_ALL_DATA);
 												bundle.putBoolean("isFromAfterTurn", true);
 												intent.putExtras(bundle);
 												context.startActivity(intent);
