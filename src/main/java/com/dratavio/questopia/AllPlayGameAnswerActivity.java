@@ -53,7 +53,7 @@ public class AllPlayGameAnswerActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.all_play_game_answer_activity);
 		application = (QuestopiaApplication) getApplication();
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		// The "speedBuildGame" extra is required. The questions list is the same one that
 		// sendAnswer submits.
 		speedBuildGame = (SpeedBuildGame) getIntent().getSerializableExtra(

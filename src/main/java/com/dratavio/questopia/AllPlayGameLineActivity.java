@@ -99,7 +99,7 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 		
 		application = (QuestopiaApplication) getApplication();
 		//初始化各种数据
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		facebookFriends = application.getFriends();
 		speedBuildGame = (SpeedBuildGame) getIntent().getSerializableExtra("speedBuildGame");
 		answers = speedBuildGame.getAnswers();

@@ -94,7 +94,7 @@ public abstract class BaseLoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		questopiaPref = new QuestopiaPref(this);
 		application = (QuestopiaApplication) getApplication();
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		// An empty stored userId means no login has finished yet (type 1). LOGIN's completion
 		// stores the id, so later launches use type 0.
 		if(questopiaPref.getString("userId").equals("")){
@@ -118,7 +118,7 @@ public abstract class BaseLoginActivity extends Activity {
 			// Runs after server data has loaded. It marks the user as logged in and re-reads the
 			// user before the subclass refreshes its views.
 			loginType = 0;
-			user = application.getUser_2();
+			user = application.getCurrentUser();
 			
 			afterGetAllData();
 		}
@@ -263,7 +263,7 @@ public abstract class BaseLoginActivity extends Activity {
 									// The login task has refreshed the application's user. Storing
 									// its id here makes later launches skip the confirmation
 									// dialog.
-									user = application.getUser_2();
+									user = application.getCurrentUser();
 									questopiaPref.putString("userId", user.getId());
 									loginType = 0;
 									// When a game is being created and friends need a local load,

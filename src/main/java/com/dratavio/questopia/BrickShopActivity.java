@@ -47,7 +47,7 @@ public class BrickShopActivity extends BaseLoginActivity implements OnViewClick,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.brick_shop_activity);
 		application = (QuestopiaApplication) getApplication();
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		coinPackages = application.getCoinPackages();
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/Constantia_Bold.ttf");
 

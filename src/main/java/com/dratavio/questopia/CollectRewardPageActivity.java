@@ -105,7 +105,7 @@ public class CollectRewardPageActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.collect_reward_page_activity);
 		app = (QuestopiaApplication) getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		questopiaPref = new QuestopiaPref(this);
 		mIsHadShowTutorial = false;
 		init();

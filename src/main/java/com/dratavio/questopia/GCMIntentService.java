@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService implements SetDeviceT
 			} else {
 				deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
-			User user = questipiaApplication.getUser_2();
+			User user = questipiaApplication.getCurrentUser();
 			if (user != null) {
 				try {
 					SetDeviceTask setDeviceTask = new SetDeviceTask(this, user.getToken(), "en_US", deviceId,
@@ -200,7 +200,7 @@ public class GCMIntentService extends GCMBaseIntentService implements SetDeviceT
 
 		try {
 			QuestopiaApplication questopiaApplication = (QuestopiaApplication) context.getApplicationContext();
-			User user = questopiaApplication.getUser_2();
+			User user = questopiaApplication.getCurrentUser();
 			// A null user throws here, which is caught below and restarts the app.
 			GetAllDataTask getAllDataTask = new GetAllDataTask(context, user.getToken(), "en_US",
 					questopiaApplication.getTimestamp(), false, Util.getTimeZoneOffset(),

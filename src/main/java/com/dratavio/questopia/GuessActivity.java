@@ -105,7 +105,7 @@ public class GuessActivity extends BaseActivity implements QuestionOnClickView, 
 		setContentView(R.layout.guess_activity);
 		
 		application = (QuestopiaApplication) this.getApplication();
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		questopiaPref = new QuestopiaPref(this);
 		// Carried in from the previous screen when present, so the reward total and answerStats
 		// accumulate across screens instead of restarting.

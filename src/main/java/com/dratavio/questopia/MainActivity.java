@@ -382,7 +382,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 		itemBmp=null;
 		itemView = (ImageView) findViewById(R.id.itemView);
 		itemView.setVisibility(View.GONE);
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		decorationInfos = application.getDecorationInfo();
 		if (questopiaPref.getString("userId").equals("")){
 			loginType = 1;
@@ -1275,7 +1275,7 @@ public class MainActivity extends BaseLoginActivity implements CityPageView.Oper
 		selectedObject = null;
 		itemView = (ImageView) findViewById(R.id.itemView);
 		itemView.setVisibility(View.GONE);
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		areaList = application.getAreas();
 		towers = application.getTowers();
 		decorationInfos = application.getDecorationInfo();

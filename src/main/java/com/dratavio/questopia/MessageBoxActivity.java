@@ -103,7 +103,7 @@ public class MessageBoxActivity extends BaseActivity implements OnViewClick {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message_box_activity);
 		application = (QuestopiaApplication) getApplication();
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		areas = application.getAreas();
 		decorationInfos = application.getDecorationInfo();
 		typeface = Typeface.createFromAsset(getAssets(),

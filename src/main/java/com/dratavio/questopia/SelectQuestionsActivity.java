@@ -114,7 +114,7 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.select_questions_activity);
 		app = (QuestopiaApplication) getApplication();
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		questions = new Question[ANSWER_QUESTION_NUM];
 		typeface = Typeface.createFromAsset(getAssets(), "fonts/Constantia.ttf");
 		questopiaPref = new QuestopiaPref(this);
@@ -392,7 +392,7 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 			loginType = 0;
 		}
 		questionView.setLoginType(loginType);
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		questionView.setCoins(user != null ? user.getCoin() : 0);
 	}
 

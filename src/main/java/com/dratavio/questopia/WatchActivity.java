@@ -137,7 +137,7 @@ public class WatchActivity extends Activity implements QuestionOnClickView, Hand
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.watch_activity);
 		application = (QuestopiaApplication) getApplication();
-		user = application.getUser_2();
+		user = application.getCurrentUser();
 		questopiaPref = new QuestopiaPref(this);
 		
 		Resources res = getResources();

@@ -1281,7 +1281,7 @@ public class CityPageView extends View implements View.OnClickListener {
 			application = (QuestopiaApplication) context.getApplicationContext();
 		}
 		
-		String token = application.getUser_2().getToken();
+		String token = application.getCurrentUser().getToken();
 		DeleteGameTask deleteGameTask = new DeleteGameTask(context, token, "en_US", gameId, new AfterSendData() {
 			
 			@Override

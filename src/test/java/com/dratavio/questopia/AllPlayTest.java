@@ -89,7 +89,7 @@ public class AllPlayTest {
 		QuestopiaApplication application = (QuestopiaApplication) answer.getApplication();
 		assertEquals(2, application.getSpeedBuildGame().getUserStatus());
 
-		JsonNode sent = data(session(FRIENDS[0])).path("speedBuildGame").path("answers").path(application.getUser_2().getId());
+		JsonNode sent = data(session(FRIENDS[0])).path("speedBuildGame").path("answers").path(application.getCurrentUser().getId());
 		assertEquals(size, sent.size());
 		for (int i = 0; i < size; i++) {
 			assertEquals("Mara on " + questions.get(i).getId(), sent.path(i).path("answer").asText());
@@ -113,7 +113,7 @@ public class AllPlayTest {
 		Activity line = host.next(10000);
 		assertTrue(line instanceof AllPlayGameLineActivity);
 		QuestopiaApplication application = (QuestopiaApplication) line.getApplication();
-		int startCoins = application.getUser_2().getCoin();
+		int startCoins = application.getCurrentUser().getCoin();
 		View bottom = line.findViewById(R.id.allPlayGameLineBottomView);
 
 		int won = 0;
@@ -162,7 +162,7 @@ public class AllPlayTest {
 		}
 
 		assertEquals(Boolean.TRUE, host.until(() -> line.isFinishing(), 10000));
-		assertEquals(startCoins + won, application.getUser_2().getCoin());
+		assertEquals(startCoins + won, application.getCurrentUser().getCoin());
 		JsonNode data = data(token);
 		assertEquals(3, data.path("speedBuildGame").path("userStatus").asInt());
 		assertEquals(serverCoins + won, data.path("user").path("coin").asInt());

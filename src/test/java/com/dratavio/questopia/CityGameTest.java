@@ -228,7 +228,7 @@ public class CityGameTest {
 		int coins = allData(token).path("user").path("coin").asInt();
 		post("delete_item", "token", token, "itemType", 3, "quantity", coins - 1);
 		MainActivity main = toCity(host, INES);
-		User user = ((QuestopiaApplication) main.getApplication()).getUser_2();
+		User user = ((QuestopiaApplication) main.getApplication()).getCurrentUser();
 		assertEquals(1, user.getCoin());
 		tapSlot(host, main, page(main, 0).getFirstCanBuildTowerIndex());
 		host.tap(host.next(5000).findViewById(R.id.howToPlayView), 500, 1700);

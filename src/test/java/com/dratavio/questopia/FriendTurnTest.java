@@ -124,7 +124,7 @@ public class FriendTurnTest {
 			assertEquals(picks[q] == answer ? RIGHT : WRONG, pick(guess, picks[q]));
 			assertNotNull(host.until(() -> pixel(guess, answer) == RIGHT, 3000));
 		}
-		User user = ((QuestopiaApplication) guess.getApplication()).getUser_2();
+		User user = ((QuestopiaApplication) guess.getApplication()).getCurrentUser();
 		int coins = user.getCoin();
 		Activity reward = host.next(8000);
 		assertTrue(reward instanceof CollectRewardPageActivity);
@@ -173,7 +173,7 @@ public class FriendTurnTest {
 	public void cheatsCostCoinsThatReachTheServerAndAFailedSendGoesBackToTheCity() throws Exception {
 		JsonNode game = friendsGame(2, false);
 		Activity guess = pastTutorial(tapTower(toCity(), 2));
-		User user = ((QuestopiaApplication) guess.getApplication()).getUser_2();
+		User user = ((QuestopiaApplication) guess.getApplication()).getCurrentUser();
 		int coins = user.getCoin();
 		int kept = post("get_all_data", session(user.getToken())).path("user").path("coin").asInt();
 		// with too few coins the cheat, once explained, offers the shop

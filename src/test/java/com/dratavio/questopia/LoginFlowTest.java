@@ -65,7 +65,7 @@ public class LoginFlowTest {
 		Activity story = host.next(10000);
 		assertTrue(story instanceof StoryActivity);
 		QuestopiaApplication app = (QuestopiaApplication) story.getApplication();
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertEquals(6, app.getAreas().size());
 		assertFalse(app.getDecorationInfo().isEmpty());
 		assertEquals(5, app.getCoinPackages().size());
@@ -86,7 +86,7 @@ public class LoginFlowTest {
 		Dialog award = host.until(() -> shown(R.string.login_first_title), 10000);
 		assertNotNull(award);
 		QuestopiaApplication app = (QuestopiaApplication) RuntimeEnvironment.getApplication();
-		User mara = app.getUser_2();
+		User mara = app.getCurrentUser();
 		assertEquals("Mara Lindqvist", mara.getDisplayname());
 		assertEquals(MARA, mara.getThirdPartyId());
 		assertNotNull(mara.getToken());
@@ -102,11 +102,11 @@ public class LoginFlowTest {
 
 		// the first day of play: collecting the combo gives its bricks
 		Dialog combo = shown();
-		int coins = app.getUser_2().getCoin();
+		int coins = app.getCurrentUser().getCoin();
 		// today's collect button, drawn from (150, 315) in the view
 		host.tap(combo.findViewById(R.id.dailyPlayComboView), 160, 325);
 		assertNotNull(host.until(() -> !combo.isShowing(), 3000));
-		assertEquals(coins + DailyPlayComboView.CONTINUE_LOGIN_COINS[0], app.getUser_2().getCoin());
+		assertEquals(coins + DailyPlayComboView.CONTINUE_LOGIN_COINS[0], app.getCurrentUser().getCoin());
 
 		// the registration that GCMRegistrar handed to GCMIntentService reached the server
 		assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
@@ -118,8 +118,8 @@ public class LoginFlowTest {
 		Activity login = host.next(10000);
 		assertEquals(View.GONE, login.findViewById(R.id.tvLoginLater).getVisibility());
 		assertTrue(host.next(10000) instanceof AreaMapActivity);
-		assertEquals(mara.getId(), app.getUser_2().getId());
-		assertFalse(mara.getToken().equals(app.getUser_2().getToken()));
+		assertEquals(mara.getId(), app.getCurrentUser().getId());
+		assertFalse(mara.getToken().equals(app.getCurrentUser().getToken()));
 		assertNull(shown(R.string.login_first_title));
 	}
 
@@ -199,7 +199,7 @@ public class LoginFlowTest {
 		GBExecutionPool.getExecutor().execute(loginTask(login, loggedIn));
 		assertNotNull(host.until(() -> shown(R.string.check_your_connection), 10000));
 		assertEquals(0, loggedIn[0]);
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertEquals("", new QuestopiaPref(login).getString("userId"));
 	}
 

@@ -93,14 +93,14 @@ public class WareHouseAndBrickShopTest {
 	public void boughtWithBricksTheItemIsOwnedAndUsingItOpensTheCity() throws Exception {
 		buildRubenTwoTowers();
 		WareHouseActivity warehouse = toWareHouse(true);
-		int coins = app().getUser_2().getCoin();
+		int coins = app().getCurrentUser().getCoin();
 		int serverCoins = serverData().path("user").path("coin").asInt();
 
 		item(warehouse, LUCKY_RED_BIN).performClick();
 		tapInDialog(R.id.btnMid); // get it
 		tapInDialog(R.id.btnMid); // buy, 40 bricks
 		assertNotNull(host.until(() -> info(LUCKY_RED_BIN).getHadItemNum() == 1, 5000));
-		assertEquals(coins - 40, app().getUser_2().getCoin());
+		assertEquals(coins - 40, app().getCurrentUser().getCoin());
 		assertEquals(serverCoins - 40, serverData().path("user").path("coin").asInt());
 
 		item(warehouse, LUCKY_RED_BIN).performClick();
@@ -119,7 +119,7 @@ public class WareHouseAndBrickShopTest {
 		WareHouseActivity warehouse = toWareHouse(true);
 		int serverCoins = serverData().path("user").path("coin").asInt();
 		// spent elsewhere meanwhile
-		app().getUser_2().setCoin(19);
+		app().getCurrentUser().setCoin(19);
 
 		item(warehouse, BAMBOO_TRASH_BIN).performClick();
 		tapInDialog(R.id.btnMid); // get it
@@ -134,7 +134,7 @@ public class WareHouseAndBrickShopTest {
 	public void buyingAnItemWithMoneyShowsTheUnpaidMessageAndBuysNothing() throws Exception {
 		buildRubenTwoTowers();
 		WareHouseActivity warehouse = toWareHouse(true);
-		int coins = app().getUser_2().getCoin();
+		int coins = app().getCurrentUser().getCoin();
 
 		item(warehouse, LUCKY_SILK_LANTERN).performClick();
 		tapInDialog(R.id.btnMid); // get it
@@ -142,7 +142,7 @@ public class WareHouseAndBrickShopTest {
 		tapInDialog(R.id.btnBuyWithMoney);
 		assertEquals(UNPAID, ShadowToast.getTextOfLatestToast());
 		assertEquals(0, info(LUCKY_SILK_LANTERN).getHadItemNum());
-		assertEquals(coins, app().getUser_2().getCoin());
+		assertEquals(coins, app().getCurrentUser().getCoin());
 	}
 
 	@Test
@@ -201,12 +201,12 @@ public class WareHouseAndBrickShopTest {
 		for (int i = 0; i < 5; i++) {
 			assertTrue(labels[i], labels[i].contains(packages.path(i).path("coins").asText()));
 		}
-		int coins = app().getUser_2().getCoin();
+		int coins = app().getCurrentUser().getCoin();
 		assertEquals(String.valueOf(coins), field(view, "coinsStr"));
 
 		host.tap(view, 400, 525 + 216 * 4 + 87); // 40 bricks
 		assertEquals(UNPAID, ShadowToast.getTextOfLatestToast());
-		assertEquals(coins, app().getUser_2().getCoin());
+		assertEquals(coins, app().getCurrentUser().getCoin());
 	}
 
 	@Test
@@ -220,7 +220,7 @@ public class WareHouseAndBrickShopTest {
 	@Config(shadows = PaidBilling.class)
 	public void aPaidPackageAddsItsBricksHereAndOnTheServer() throws Exception {
 		BrickShopActivity shop = toBrickShop(true);
-		int coins = app().getUser_2().getCoin();
+		int coins = app().getCurrentUser().getCoin();
 		int serverCoins = serverData().path("user").path("coin").asInt();
 
 		host.tap(shop.findViewById(R.id.brickShopView), 400, 525 + 216 * 4 + 87); // 40 bricks
@@ -229,7 +229,7 @@ public class WareHouseAndBrickShopTest {
 		shadowOf(shop).receiveResult(store.intent, Activity.RESULT_OK, new Intent().putExtra(
 				"INAPP_PURCHASE_DATA", "{\"productId\":\"com.quirkscrewgames.questopia.case\","
 						+ "\"purchaseToken\":\"paid-in-test\"}"));
-		assertEquals(coins + 40, app().getUser_2().getCoin());
+		assertEquals(coins + 40, app().getCurrentUser().getCoin());
 		assertNotNull(host.until(() -> lastResponse("BuyItemTask") != null, 5000));
 		assertEquals(serverCoins + 40, serverData().path("user").path("coin").asInt());
 	}
@@ -332,7 +332,7 @@ public class WareHouseAndBrickShopTest {
 	}
 
 	private JsonNode serverData() throws Exception {
-		return post("get_all_data", "{\"token\":\"" + app().getUser_2().getToken() + "\",\"lastTime\":0}");
+		return post("get_all_data", "{\"token\":\"" + app().getCurrentUser().getToken() + "\",\"lastTime\":0}");
 	}
 
 	private int inServerWarehouse(int infoId) throws Exception {

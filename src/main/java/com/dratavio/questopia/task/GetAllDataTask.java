@@ -216,7 +216,7 @@ public class GetAllDataTask extends BaseThread {
 					long serverTime = severResponse.getTimestamp();
 					app.setTimestamp(serverTime);
 					
-					User user = app.getUser_2();
+					User user = app.getCurrentUser();
 					user.setCoin(severResponse.getUser().getCoin());
 					
 					ArrayList<Decoration> decorations = severResponse.getDecorations();

@@ -41,7 +41,7 @@ public class QuestopiaApplication extends Application {
 		this.urlMessage = urlMessage;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 
