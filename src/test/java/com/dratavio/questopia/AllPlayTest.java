@@ -51,7 +51,7 @@ public class AllPlayTest {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	@Test
-	public void j20JoinAnswerAndInvite() throws Exception {
+	public void joinAnswerAndInvite() throws Exception {
 		Host host = new Host();
 		AreaMapActivity map = toAllPlay(host);
 		Dialog intro = ShadowDialog.getLatestDialog();
@@ -97,7 +97,7 @@ public class AllPlayTest {
 	}
 
 	@Test
-	public void j21MatchAnswersToFriends() throws Exception {
+	public void matchAnswersToFriends() throws Exception {
 		Host host = new Host();
 		answerAs(MARA);
 		for (String friend : FRIENDS) {
