@@ -163,15 +163,7 @@ public class MessageTopView extends View
       if (tapButtonType == TAP_IN_NONE)
       {
          if (lastType != TAP_IN_NONE)
-         {
-            backBmp = backOffBmp;
-            if (isShowChaeckAll)
-               checkBmp = checkAllOffBmp;
-            else
-               checkBmp = unCheckAllOffBmp;
-
-            invalidate();
-         }
+            showOffImages();
          lastType = tapButtonType;
          // Returning false for an ACTION_DOWN outside both buttons ends delivery of that gesture
          // to this view.
@@ -227,19 +219,25 @@ public class MessageTopView extends View
             }
             break;
          case MotionEvent.ACTION_CANCEL:
-            backBmp = backOffBmp;
-            if (isShowChaeckAll)
-               checkBmp = checkAllOffBmp;
-            else
-               checkBmp = unCheckAllOffBmp;
-
-            invalidate();
+            showOffImages();
             break;
          default: // 其他動作不處理
          }
       }
 
       return isHandleEvent;
+   }
+
+   // Both buttons back to their idle images, the check-all one in its current mode.
+   private void showOffImages()
+   {
+      backBmp = backOffBmp;
+      if (isShowChaeckAll)
+         checkBmp = checkAllOffBmp;
+      else
+         checkBmp = unCheckAllOffBmp;
+
+      invalidate();
    }
 
    private int tapButtonType(float x, float y)
