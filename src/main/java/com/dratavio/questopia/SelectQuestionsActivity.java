@@ -271,12 +271,8 @@ public class SelectQuestionsActivity extends BaseActivity implements QuestionOnC
 						new AfterSendData() {
 							@Override
 							public void afterSend(Award award) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										toCityPage();
-									}
-								});
+								// SendAnswerTask calls this on the UI thread.
+								toCityPage();
 							}
 							@Override
 							public void sendError(String errorCode) {
