@@ -328,9 +328,11 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Without a network connection the game does not advance.
+			// Without a network connection the game does not advance; the check is made again
+			// every 2 seconds until it can.
 			if(!Utils.isConnect(AllPlayGameLineActivity.this)){
 				Toast.makeText(AllPlayGameLineActivity.this, getString(R.string.no_network_info), Toast.LENGTH_SHORT).show();
+				sendEmptyMessageDelayed(0, 2000);
 			}else{
 				try{
 					// After the last question (questionNum is totalQuestionSize-1; with 5
@@ -367,13 +369,14 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 							@Override
 							public void sendError(String returnCode) {
 								// These two return codes end the game the same way a success does.
-								// Any other error leaves the activity open.
+								// Any other error closes the screen too but leaves the game as it was,
+								// so the area map offers it again.
 								if(returnCode.equalsIgnoreCase("GB3105137")||
 										returnCode.equalsIgnoreCase("GB3105138")){
 									speedBuildGame.setUserStatus(3);
 									application.setSpeedBuildGame(speedBuildGame);
-									finish();
 								}
+								finish();
 							}
 						};
 						GBExecutionPool.getExecutor().execute(new SendSpeedBuildGameLineTask(
@@ -446,6 +449,7 @@ public class AllPlayGameLineActivity extends BaseActivity implements OnViewClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(0);
 		allPlayGameCoinAnimation.destroyView();
 	}
 	

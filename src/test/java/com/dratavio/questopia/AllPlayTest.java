@@ -1,11 +1,16 @@
 package com.dratavio.questopia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -119,41 +125,11 @@ public class AllPlayTest {
 		int won = 0;
 		int size = application.getSpeedBuildGame().getQuestions().size();
 		for (int q = 0; q < size; q++) {
-			AllPlayGameLineView view = (AllPlayGameLineView) line.findViewById(q % 2 == 0
-					? R.id.allPlayGameLineView1 : R.id.allPlayGameLineView2);
-			assertEquals(Boolean.TRUE, host.until(() -> (boolean) field(bottom, "isCanTapButton")
-					&& view.getChildAt(0) != null && view.getChildAt(0).hasOnClickListeners(), 10000));
-			List<SpeedQuestion> answers = field(view, "questions");
-			List<User> users = field(view, "users");
-			// one answer and one portrait per friend who played
-			assertEquals(FRIENDS.length, answers.size());
-			assertEquals(2 * FRIENDS.length, view.getChildCount());
-			for (int row = 0; row < users.size(); row++) {
-				assertTrue(view.getChildAt(row * 2 + 1) instanceof GameLineRightView);
-				String uid = thirdPartyId(users, answers.get(row).getWhoseAnswer());
-				assertEquals(uid.charAt(uid.length() - 1) + " says "
-						+ application.getSpeedBuildGame().getQuestions().get(q).getId(), answers.get(row).getAnswer());
+			won += match(host, line, q);
+			if (q == size - 1) {
+				// the last coins are collected offline
+				network(line, null);
 			}
-
-			// one right line, on a row whose friend sits on another row where the shuffle allows,
-			// and the two other lines swapped
-			int right = 0;
-			while (right < 2 && author(users, answers, right) == right) {
-				right++;
-			}
-			int a = (right + 1) % 3;
-			int b = (right + 2) % 3;
-			link(view, right, author(users, answers, right));
-			link(view, a, author(users, answers, b));
-			link(view, b, author(users, answers, a));
-			host.tap(bottom, 850, 80);
-			assertEquals(Boolean.TRUE, host.until(() -> (boolean) field(bottom, "isCanCollectCoin"), 10000));
-			for (int row = 0; row < 3; row++) {
-				assertEquals(row == right, ((GameLineLeftView) view.getChildAt(row * 2)).isLineCorrect());
-			}
-
-			// the right line's score, no more
-			won += answers.get(right).getScore();
 			int expected = startCoins + won;
 			host.tap(bottom, 850, 80);
 			assertEquals(Boolean.TRUE, host.until(() -> (int) field(line, "currentCoins") == expected, 10000));
@@ -161,6 +137,12 @@ public class AllPlayTest {
 			assertEquals(expected, (int) field(line, "currentCoins"));
 		}
 
+		// the round waits for the network and ends once it is back
+		assertEquals(Boolean.TRUE, host.until(() -> line.getString(R.string.no_network_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		host.run(3000);
+		assertFalse(line.isFinishing());
+		network(line, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED));
 		assertEquals(Boolean.TRUE, host.until(() -> line.isFinishing(), 10000));
 		assertEquals(startCoins + won, application.getCurrentUser().getCoin());
 		JsonNode data = data(token);
@@ -173,6 +155,76 @@ public class AllPlayTest {
 		assertEquals(map.getString(R.string.you_had_completed_the_game), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void matchRefusedByTheServerClosesTheScreen() throws Exception {
+		Host host = new Host();
+		answerAs(MARA);
+		for (String friend : FRIENDS) {
+			answerAs(friend);
+		}
+		toAllPlay(host);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnMid).performClick();
+		Activity line = host.next(10000);
+		QuestopiaApplication application = (QuestopiaApplication) line.getApplication();
+		// her session ends elsewhere while she matches
+		post("logout", MAPPER.createObjectNode().put("token", application.getCurrentUser().getToken()));
+		int size = application.getSpeedBuildGame().getQuestions().size();
+		for (int q = 0; q < size; q++) {
+			match(host, line, q);
+			host.tap(line.findViewById(R.id.allPlayGameLineBottomView), 850, 80);
+		}
+
+		Dialog refusal = host.until(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog.findViewById(R.id.btnOk) != null && dialog.isShowing() ? dialog : null;
+		}, 20000);
+		assertTrue(((TextView) refusal.findViewById(R.id.tvMessage)).getText().toString().endsWith("[GB3100001]"));
+		refusal.findViewById(R.id.btnOk).performClick();
+		assertEquals(Boolean.TRUE, host.until(() -> line.isFinishing(), 10000));
+		// not played: the area map offers the round again
+		assertEquals(2, application.getSpeedBuildGame().getUserStatus());
+	}
+
+	/** Links question q's lines, one right, and checks them; the right line's score. */
+	private static int match(Host host, Activity line, int q) {
+		QuestopiaApplication application = (QuestopiaApplication) line.getApplication();
+		View bottom = line.findViewById(R.id.allPlayGameLineBottomView);
+		AllPlayGameLineView view = (AllPlayGameLineView) line.findViewById(q % 2 == 0
+				? R.id.allPlayGameLineView1 : R.id.allPlayGameLineView2);
+		assertEquals(Boolean.TRUE, host.until(() -> (boolean) field(bottom, "isCanTapButton")
+				&& view.getChildAt(0) != null && view.getChildAt(0).hasOnClickListeners(), 10000));
+		List<SpeedQuestion> answers = field(view, "questions");
+		List<User> users = field(view, "users");
+		// one answer and one portrait per friend who played
+		assertEquals(FRIENDS.length, answers.size());
+		assertEquals(2 * FRIENDS.length, view.getChildCount());
+		for (int row = 0; row < users.size(); row++) {
+			assertTrue(view.getChildAt(row * 2 + 1) instanceof GameLineRightView);
+			String uid = thirdPartyId(users, answers.get(row).getWhoseAnswer());
+			assertEquals(uid.charAt(uid.length() - 1) + " says "
+				+ application.getSpeedBuildGame().getQuestions().get(q).getId(), answers.get(row).getAnswer());
+		}
+
+		// one right line, on a row whose friend sits on another row where the shuffle allows,
+		// and the two other lines swapped
+		int right = 0;
+		while (right < 2 && author(users, answers, right) == right) {
+			right++;
+		}
+		int a = (right + 1) % 3;
+		int b = (right + 2) % 3;
+		link(view, right, author(users, answers, right));
+		link(view, a, author(users, answers, b));
+		link(view, b, author(users, answers, a));
+		host.tap(bottom, 850, 80);
+		assertEquals(Boolean.TRUE, host.until(() -> (boolean) field(bottom, "isCanCollectCoin"), 10000));
+		for (int row = 0; row < 3; row++) {
+			assertEquals(row == right, ((GameLineLeftView) view.getChildAt(row * 2)).isLineCorrect());
+		}
+		// the right line's score, no more
+		return answers.get(right).getScore();
+	}
+
 	/** Mara's way from the launch to a tap on the all-play button once the round is loaded. */
 	private static AreaMapActivity toAllPlay(Host host) {
 		System.setProperty("facebook.user", MARA);
@@ -182,6 +234,10 @@ public class AllPlayTest {
 		host.run(200);
 		host.tap(map.findViewById(R.id.allPlayButton), 320, 420);
 		return map;
+	}
+
+	private static void network(Activity activity, NetworkInfo info) {
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
 	private static void link(AllPlayGameLineView view, int row, int avatar) {

@@ -156,8 +156,8 @@ public class SendSpeedBuildGameLineTask extends BaseThread {
 							try {
 								ServerResponse serverResponse = objectMapper.readValue(response, ServerResponse.class);
 								String errorCode = serverResponse.getErrorCode();
-								// Only this code reaches afterSend, and afterSend is never told of
-								// other codes.
+								// Only this code reaches afterSend; other codes reach sendError once
+								// their dialog closes.
 								if (errorCode.equals("GB3100000")) {
 									if (afterSend != null) {
 										afterSend.afterSend(serverResponse.getAward());
@@ -165,11 +165,11 @@ public class SendSpeedBuildGameLineTask extends BaseThread {
 								} else {
 									new ErrorCodeDialog(new ErrorCodeDialog.HandleAfterTapButton() {
 										
-										// Nothing runs after the tap, so the dialog alone reports
-										// the code.
 										@Override
 										public void handle(String errorCode) {
-											
+											if (afterSend != null) {
+												afterSend.sendError(errorCode);
+											}
 										}
 									}).showErrorDialog(context, errorCode);
 								}
