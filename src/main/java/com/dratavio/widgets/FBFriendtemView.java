@@ -35,7 +35,7 @@ public class FBFriendtemView extends View {
 	private float widthRate;
 	private float heightRate;
 	private RectF portraitRectF;
-	private String imgUrl;
+	private volatile String imgUrl;
 	private String playerName;
 	private TextPaint textPaint;
 	private StaticLayout sl;
@@ -117,9 +117,12 @@ public class FBFriendtemView extends View {
 				GBExecutionPool.getExecutor().execute(new Thread(new Runnable() {
 							@Override
 							public void run() {
-							portraitBmp = Util.getBitmap(imgUrl);
-							memoryCache.put(imgUrl, portraitBmp);
-							FBFriendtemView.this.imgUrl = imgUrl;
+							Bitmap bmp = Util.getBitmap(imgUrl);
+							memoryCache.put(imgUrl, bmp);
+							// A row reused for another friend meanwhile keeps that friend's portrait.
+							if (imgUrl.equals(FBFriendtemView.this.imgUrl)) {
+								portraitBmp = bmp;
+							}
 							// The dirty region is widened by 1 pixel on each side to cover the
 							// float-to-int truncation of the portrait rectangle.
 							postInvalidate((int)(portraitRectF.left-1), (int)(portraitRectF.top-1), (int)(portraitRectF.right+1), (int)(portraitRectF.bottom+1));

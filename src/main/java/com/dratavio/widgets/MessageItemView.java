@@ -31,6 +31,7 @@ public class MessageItemView extends View
    private Bitmap portraitBmp, messageBoxBmp, checkBmp, noCheckBmp;
    private boolean isCheck;
    private String message;
+   private volatile String portraitUrl;
    private TextPaint textPaint;
    private StaticLayout sl;
    private Matrix matrix;
@@ -146,6 +147,7 @@ public class MessageItemView extends View
    {
       // 從memory cache取得肖像
       final MemoryCache memoryCache = new MemoryCache();
+      portraitUrl = imgUrl;
       // A cache hit draws at once. A miss leaves portraitBmp null, so no portrait is drawn until
       // the background fetch completes.
       portraitBmp = memoryCache.get(imgUrl);
@@ -158,10 +160,13 @@ public class MessageItemView extends View
             @Override
             public void run()
             {
-               portraitBmp = Util.getBitmap(imgUrl);
-               if (portraitBmp != null)
+               Bitmap bmp = Util.getBitmap(imgUrl);
+               if (bmp != null)
                {
-                  memoryCache.put(imgUrl, portraitBmp);
+                  memoryCache.put(imgUrl, bmp);
+                  // A row reused for another user meanwhile keeps that user's portrait.
+                  if (imgUrl.equals(portraitUrl))
+                     portraitBmp = bmp;
                   // postInvalidate, because this runs off the UI thread, where invalidate() must
                   // not be called. A failed fetch stores nothing and does not redraw.
                   postInvalidate();
