@@ -244,11 +244,18 @@ public class PaperView extends View
                 Thread downloadPictureThread = new Thread(new Runnable() {
                     public void run() {
                         String imgUrl = resources.getString(R.string.server_url) + resources.getString(R.string.url_download_picture) + picName;
-                        // Retries until Util.getBitmap returns a bitmap or a later resetOption
-                        // replaces this load.
+                        // Retries once a second until Util.getBitmap returns a bitmap or a later
+                        // resetOption replaces this load.
                         Bitmap bmp = null;
                         while (bmp == null && loadNo == loadId) {
                             bmp = Util.getBitmap(imgUrl);
+                            if (bmp == null) {
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                         if (bmp == null)
                             return;
