@@ -197,6 +197,9 @@ public class CityGameTest {
 				.endsWith("[GB3105118]"));
 		refusal.findViewById(R.id.btnOk).performClick();
 		assertTrue(host.next(5000) instanceof MainActivity);
+		// the city's reload ends here, not in the next test
+		Dialog reload = ShadowDialog.getLatestDialog();
+		assertEquals(Boolean.TRUE, host.until(() -> !reload.isShowing(), 10000));
 	}
 
 	/**
