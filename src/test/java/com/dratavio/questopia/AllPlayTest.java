@@ -3,14 +3,10 @@ package com.dratavio.questopia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,7 +123,7 @@ public class AllPlayTest {
 			won += match(host, line, q);
 			if (q == size - 1) {
 				// the last coins are collected offline
-				network(line, null);
+				host.network(false);
 			}
 			int expected = startCoins + won;
 			host.tap(bottom, 850, 80);
@@ -141,8 +136,7 @@ public class AllPlayTest {
 		assertEquals(Boolean.TRUE, host.until(() -> line.getString(R.string.no_network_info).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		host.run(3000);
 		assertFalse(line.isFinishing());
-		network(line, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-				true, NetworkInfo.State.CONNECTED));
+		host.network(true);
 		assertEquals(Boolean.TRUE, host.until(() -> line.isFinishing(), 10000));
 		assertEquals(startCoins + won, application.getCurrentUser().getCoin());
 		JsonNode data = data(token);
@@ -234,10 +228,6 @@ public class AllPlayTest {
 		host.run(200);
 		host.tap(map.findViewById(R.id.allPlayButton), 320, 420);
 		return map;
-	}
-
-	private static void network(Activity activity, NetworkInfo info) {
-		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
 	private static void link(AllPlayGameLineView view, int row, int avatar) {

@@ -76,13 +76,7 @@ public class Host {
 		}
 		task.clear();
 		GameServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.CONNECTED));
+		network(true);
 		// the device plays every sound file the app hands to MediaPlayer (long enough that a looping
 		// song does not loop more often than Robolectric's player allows)
 		ShadowMediaPlayer.setMediaInfoProvider(
@@ -337,6 +331,16 @@ public class Host {
 			run(20);
 		}
 		return null;
+	}
+
+	/** The device's Wi-Fi connects or goes away. */
+	public void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** A finger's tap at (x, y) in the view's own coordinates, then the looper runs briefly. */

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -209,8 +208,7 @@ public class LoginFlowTest {
 		host.launch();
 		Activity login = host.next(10000);
 		Application app = login.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		host.network(false);
 		login.findViewById(R.id.btnFacebookLogin).performClick();
 		assertEquals(app.getString(R.string.no_network_info), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -110,9 +109,7 @@ public class SettingsAndPromptsTest {
 	@Test
 	public void withoutNetworkTheSplashSaysSoAndStays() throws Exception {
 		Host host = new Host();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment
-				.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		host.network(false);
 		Activity splash = host.launch();
 		assertEquals(splash.getString(R.string.no_network_info),
 				ShadowToast.getTextOfLatestToast());
