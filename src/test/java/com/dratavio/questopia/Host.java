@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,12 +62,22 @@ public class Host {
 
 	/** The app's activities that were not destroyed, the front one last; those of an earlier host finish at the next. */
 	private static final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
+	/** The window manager of the run; an earlier host's is left behind by the reset between tests. */
+	private static WindowManagerGlobal windows;
 	private ActivityController<? extends Activity> current;
 	private Canvas screen;
 	private int startId;
 	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public Host() throws IOException {
+		// the reset between tests emptied the looper, with the layout passes that the earlier
+		// run's windows had pending: a late reply closing one of its dialogs must not look for them
+		if (windows != null && windows != WindowManagerGlobal.getInstance()) {
+			for (Object root : (List<?>) ReflectionHelpers.getField(windows, "mRoots")) {
+				ReflectionHelpers.setField(root, "mTraversalScheduled", false);
+			}
+		}
+		windows = WindowManagerGlobal.getInstance();
 		for (ServiceController<? extends Service> service : services.values()) {
 			service.destroy();
 		}
